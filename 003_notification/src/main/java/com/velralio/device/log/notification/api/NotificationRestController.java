@@ -1,5 +1,7 @@
 package com.velralio.device.log.notification.api;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.velralio.device.log.notification.common.util.RegUtils;
 import com.velralio.device.log.notification.data.model.ProxyInfoModel;
 import com.velralio.device.log.notification.service.NotificatorState;
@@ -107,7 +109,8 @@ public class NotificationRestController {
             return String.format("StateRequest(%s)", new_state);
         }
 
-        public StateRequest(final String new_state) {
+        @JsonCreator
+        public StateRequest(@JsonProperty("new_state") final String new_state) {
             this.new_state = new_state;
         }
 
