@@ -34,9 +34,11 @@ class FakeCollector implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/v1/notificator", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            registrations.add(new Registration(body, System.nanoTime()));
+            long nanos = System.nanoTime();
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
+            // recorded once answered, so that a test may stop the collector as soon as it sees it
+            registrations.add(new Registration(body, nanos));
         });
         server.start();
     }
