@@ -9,6 +9,7 @@ import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentity;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityAsyncClientBuilder;
 import com.amazonaws.services.cognitoidentity.model.Credentials;
@@ -41,6 +42,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Service;
 
@@ -69,6 +71,12 @@ public class AuthService {
     private String identityPoolId = "";
     /** Region **/
     private String region = "";
+    /** Cognitoユーザープールのエンドポイント(%sはRegion) **/
+    @Value("${aws.cognito.idp.endpoint:https://cognito-idp.%s.amazonaws.com}")
+    private String idpEndpoint;
+    /** CognitoIDプールのエンドポイント(%sはRegion) **/
+    @Value("${aws.cognito.identity.endpoint:https://cognito-identity.%s.amazonaws.com}")
+    private String identityEndpoint;
 
     @Autowired
     private ProxyInfoService proxy;
@@ -90,6 +98,10 @@ public class AuthService {
 
     /** AWS認証情報 */
     private AWSCredentialsProvider credential = null;
+
+    public void setRegion(final String region) {
+        this.region = region;
+    }
 
     /*************************************************
      * 初期化
@@ -133,7 +145,9 @@ public class AuthService {
         this.proxy.setToClientConfiguration(clientConfig);
 
         final AWSCognitoIdentityProvider cognitoIdentityProvider = AWSCognitoIdentityProviderClientBuilder.standard()
-                .withCredentials(credentialsProvider).withRegion(this.region).withClientConfiguration(clientConfig).build();
+                .withCredentials(credentialsProvider)
+                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(String.format(this.idpEndpoint, this.region), this.region))
+                .withClientConfiguration(clientConfig).build();
 
         return cognitoIdentityProvider;
     }
@@ -471,7 +485,8 @@ public class AuthService {
 
         // The identity-pool client uses anonymous credentials: GetId and GetCredentialsForIdentity
         // are authorised by the provider token in the logins map, not by the static keys.
-        final AmazonCognitoIdentity client = AmazonCognitoIdentityAsyncClientBuilder.standard().withRegion(this.region)
+        final AmazonCognitoIdentity client = AmazonCognitoIdentityAsyncClientBuilder.standard()
+                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(String.format(this.identityEndpoint, this.region), this.region))
                 .withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()))
                 .withClientConfiguration(clientConfig).build();
 

@@ -54,8 +54,9 @@ public class DownloadService implements Runnable {
 	private int DOWNLOAD_RETRY_INTERVAL;
 	private final static int MILLISEC_TO_SEC_ORDER = 1000;
 	private final static int SEC_TO_MIN_ORDER = 60;
-	private final static String PREFIX_ENDPOINT = "https://s3-";
-	private final static String SUFIX_ENDPOINT = ".amazonaws.com";
+	/** S3のエンドポイント(%sはRegion) */
+	@Value("${aws.s3.endpoint:https://s3-%s.amazonaws.com}")
+	private String s3Endpoint;
 	
 	/**
 	 * Only the first call starts a thread; the field is never reset, so a finished run cannot be
@@ -330,7 +331,7 @@ public class DownloadService implements Runnable {
 		clientConfig.setProtocol(Protocol.HTTPS);
 		clientConfig.setConnectionTimeout(10000);
 		proxy.setToClientConfiguration(clientConfig);
-		String endpoint = PREFIX_ENDPOINT + region + SUFIX_ENDPOINT;
+		String endpoint = String.format(s3Endpoint, region);
 		AwsClientBuilder.EndpointConfiguration endpointConfiguration = new AwsClientBuilder.EndpointConfiguration(endpoint, region);
 
 		AmazonS3 client = AmazonS3ClientBuilder.standard()
