@@ -6,6 +6,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
 
 import lombok.NonNull;
 
@@ -69,5 +72,22 @@ public class CmdUtils {
 		}
 		
 		return rv;
+	}
+
+	/**
+	 * cmd実行を行う(出力は捨て、終了を待つ)
+	 * @param cmd 実行するコマンド(空白で区切る)
+	 * @return 終了コード
+	 */
+	public static int cmdExec(@NonNull String cmd) throws IOException, InterruptedException {
+		logger.debug("cmd = [" + cmd + "] execute");
+		StringTokenizer st = new StringTokenizer(cmd);
+		List<String> cmdList = new ArrayList<>();
+		while (st.hasMoreTokens()) {
+			cmdList.add(st.nextToken());
+		}
+		Process p = new ProcessBuilder(cmdList).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		return p.waitFor();
 	}
 }
