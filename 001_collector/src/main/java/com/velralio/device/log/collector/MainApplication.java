@@ -1,5 +1,8 @@
 package com.velralio.device.log.collector;
 
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
 import com.velralio.device.log.collector.common.util.DialogUtils;
 import com.velralio.device.log.collector.common.util.PrinterInfoUtil;
 import com.velralio.device.log.collector.common.util.RegistoryException;
@@ -22,6 +25,7 @@ import com.velralio.device.log.collector.service.NotificatorService;
 import com.velralio.device.log.collector.service.SnmpService;
 import com.velralio.device.log.collector.transport.LogTransporter;
 import com.velralio.device.log.collector.transport.Transporter;
+import com.velralio.device.log.collector.transport.UpdateTransporter;
 import com.velralio.device.log.collector.webui.controller.AppLogger;
 import com.velralio.device.log.collector.webui.controller.UncaughtExceptionLoggingHandler;
 
@@ -30,11 +34,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.annotation.PreDestroy;
-
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
@@ -205,6 +211,11 @@ public class MainApplication {
 		FtpWatcher ftpw = (FtpWatcher) context.getBean(FtpWatcher.class);
 		ftpw.watch();
 
+		// update result and update check
+		UpdateTransporter ut = (UpdateTransporter) context.getBean(UpdateTransporter.class);
+		ut.sendUpdateResult();
+		ut.sendUpdateCheck();
+
 		try {
 			fw.join();
 		} catch (InterruptedException e) {
@@ -218,7 +229,7 @@ public class MainApplication {
 	/**
 	 * アプリケーション終了時処理です.
 	 */
-	@PreDestroy
+	@EventListener(ContextClosedEvent.class)
 	public static void exit() {
 
 		if (context != null) {
@@ -259,6 +270,15 @@ public class MainApplication {
 			logger.debug("------------------- shutdown request done. -------------------");
 
 		}
+	}
+
+	/**
+	 * AWSの認証情報(Cognitoユーザープールの認証に使うキー)
+	 */
+	@Bean
+	public AWSCredentialsProvider awsCredentialsProvider(@Value("${aws.credentials.accessKey}") String accessKey,
+			@Value("${aws.credentials.secretKey}") String secretKey) {
+		return new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentity;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityAsyncClientBuilder;
 import com.amazonaws.services.cognitoidentity.model.Credentials;
@@ -65,6 +66,8 @@ public class AuthService {
     @Value("${aws.identityToken}") private String identityToken;
     @Value("${aws.identityPoolId}") private String identityPoolId;
     @Value("${aws.region}") private String region;
+    @Value("${aws.cognito.idp.endpoint:https://cognito-idp.${aws.region}.amazonaws.com}") private String idpEndpoint;
+    @Value("${aws.cognito.identity.endpoint:https://cognito-identity.${aws.region}.amazonaws.com}") private String identityEndpoint;
 
 
 
@@ -97,7 +100,7 @@ public class AuthService {
         proxy.setToClientConfiguration(clientConfig);
         return AWSCognitoIdentityProviderClientBuilder.standard()
                 .withCredentials(credentialsProvider)
-                .withRegion(region)
+                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(idpEndpoint, region))
                 .withClientConfiguration(clientConfig)
                 .build();
     }
@@ -470,7 +473,7 @@ public class AuthService {
         //非同期処理付き
         AmazonCognitoIdentityAsyncClientBuilder amazonCognitoIdentityAsyncClientBuilder = AmazonCognitoIdentityAsyncClientBuilder.standard();
         AmazonCognitoIdentity amazonCognitoIdentity = amazonCognitoIdentityAsyncClientBuilder
-                .withRegion(region)
+                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(identityEndpoint, region))
                 .withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()))
                 .withClientConfiguration(clientConfig)
                 .build();
