@@ -34,10 +34,7 @@ public class OssInfoController {
             byte[] ossFileBytes = Files.readAllBytes(ossFilePath);
             String data = new String(ossFileBytes);
             MultiValueMap<String, String> headers = new LinkedMultiValueMap<>();
-            headers.add("Content-Type", "text/plain");
-            // Adds a second Content-Type value instead of a charset parameter on the first, so the
-            // response carries two headers.
-            headers.add("Content-Type", "charset=utf-8");
+            headers.add("Content-Type", "text/plain; charset=utf-8");
             return new ResponseEntity<>(data, headers, HttpStatus.OK);
         } catch (IOException e) {
             return new ResponseEntity<>(HttpStatus.NOT_FOUND);
