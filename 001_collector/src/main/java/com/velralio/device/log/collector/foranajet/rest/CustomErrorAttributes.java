@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.boot.web.error.ErrorAttributeOptions;
 import org.springframework.boot.web.servlet.error.DefaultErrorAttributes;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.WebRequest;
@@ -20,10 +21,11 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 	/**
 	 * リクエストからのエラー発生時にレスポンスを返します。
 	 * @param webRequest
-	 * @param includeStackTrace
+	 * @param options
 	 * @return エラー属性
 	 */
-	public Map<String, Object> getErrorAttributes(WebRequest webRequest, boolean includeStackTrace) {
+	@Override
+	public Map<String, Object> getErrorAttributes(WebRequest webRequest, ErrorAttributeOptions options) {
 		// The cast works for servlet requests, whose WebRequest also implements RequestAttributes.
 		RequestAttributes requestAttributes = (RequestAttributes) webRequest;
 
