@@ -13,14 +13,12 @@ import com.velralio.device.log.collector.common.util.RegUtils;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -57,32 +55,13 @@ class CollectorPagesTest {
     }
 
     private String submit(HttpClient browser, String path, Map<String, String> fields) throws Exception {
-        String form = fields.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        HttpResponse<String> response = browser.send(HttpRequest.newBuilder(url(path))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = CollectorProcess.postForm(browser, url(path).toString(), fields);
         assertStatus(200, response);
         return response.body();
     }
 
     private URI url(String path) {
         return URI.create("http://127.0.0.1:" + collector.port + path);
-    }
-
-    /** Every field of the settings form, as the page posts it. */
-    private static Map<String, String> settingFields(String ftpAddress, String snmpAddress) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        fields.put("_useProxy", "on");
-        for (String name : new String[] {"proxyAddress", "proxyPortNo", "userName", "password"}) {
-            fields.put(name, "");
-        }
-        fields.put("deviceaddress", snmpAddress);
-        fields.put("snmpCommunityname", "public");
-        for (int i = 1; i <= 10; i++) {
-            fields.put(String.format("typeFdeviceaddress%02d", i), i == 1 ? ftpAddress : "");
-        }
-        return fields;
     }
 
     @Test
@@ -113,7 +92,7 @@ class CollectorPagesTest {
         HttpClient browser = browser();
         assertTrue(page(browser, "/setting").contains("name=\"mailAddress\""), "the sign-up form while no mail is stored");
 
-        Map<String, String> signup = settingFields("", "");
+        Map<String, String> signup = CollectorProcess.settingFields("", "");
         signup.put("mailAddress", "");
         assertTrue(submit(browser, "/setting/signup", signup).contains("Enter the mail address."));
         signup.put("mailAddress", "pages@example.com");
@@ -123,7 +102,7 @@ class CollectorPagesTest {
                 "{\"mailAddress\":\"pages@example.com\"}").body()).get("shopId").asText();
         assertEquals(shop, EncryptUtil.decrypt(RegUtils.getShopId()));
 
-        assertTrue(submit(browser, "/setting/setting", settingFields("127.0.0.1", "127.0.0.2")).contains("class=\"success\""));
+        assertTrue(submit(browser, "/setting/setting", CollectorProcess.settingFields("127.0.0.1", "127.0.0.2")).contains("class=\"success\""));
         String reloaded = page(browser(), "/setting");
         assertTrue(reloaded.contains("name=\"typeFdeviceaddress01\" value=\"127.0.0.1\""), reloaded);
         assertTrue(reloaded.contains("name=\"deviceaddress\" value=\"127.0.0.2\""), reloaded);
@@ -141,7 +120,7 @@ class CollectorPagesTest {
         try {
             assertStatus(200, CollectorProcess.post("http://127.0.0.1:" + collector.port + "/api/v1/notificator",
                     "{\"port\":" + notificator.getAddress().getPort() + "}"));
-            String proxy = submit(browser, "/setting/getProxyInfo", settingFields("", ""));
+            String proxy = submit(browser, "/setting/getProxyInfo", CollectorProcess.settingFields("", ""));
             assertTrue(proxy.contains("name=\"proxyAddress\" value=\"proxy.local\"") && proxy.contains("value=\"3128\"")
                     && proxy.contains("name=\"useProxy\" value=\"true\" checked"), proxy);
         } finally {

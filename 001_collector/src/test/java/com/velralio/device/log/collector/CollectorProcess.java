@@ -14,6 +14,7 @@ import com.velralio.device.log.collector.common.util.RegUtils;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -22,12 +23,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -45,6 +50,8 @@ final class CollectorProcess implements AutoCloseable {
 
     final Path top;
     final Path work;
+    /** Environment variables for the collector process, beside those it inherits. */
+    final Map<String, String> env = new HashMap<>();
     final int port;
     final int udpPort;
     private final Path output;
@@ -88,8 +95,10 @@ final class CollectorProcess implements AutoCloseable {
                 "-cp", System.getProperty("java.class.path"), "-DmyAppData=" + top, MainApplication.class.getName(),
                 "--server.port=" + port, "--box.search.udp.recvport=" + udpPort));
         command.addAll(List.of(args));
-        process = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true)
-                .redirectOutput(output.toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true)
+                .redirectOutput(output.toFile());
+        builder.environment().putAll(env);
+        process = builder.start();
         waitFor(() -> output().contains("SystemStateStarting >>> SystemStateRegistration"), "start-up");
         return this;
     }
@@ -114,6 +123,34 @@ final class CollectorProcess implements AutoCloseable {
     HttpResponse<String> get(String path) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Every field of the settings form, as the page posts it. */
+    static Map<String, String> settingFields(String ftpAddress, String snmpAddress) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("_useProxy", "on");
+        for (String name : new String[] {"proxyAddress", "proxyPortNo", "userName", "password"}) {
+            fields.put(name, "");
+        }
+        fields.put("deviceaddress", snmpAddress);
+        fields.put("snmpCommunityname", "public");
+        for (int i = 1; i <= 10; i++) {
+            fields.put(String.format("typeFdeviceaddress%02d", i), i == 1 ? ftpAddress : "");
+        }
+        return fields;
+    }
+
+    /** Posts a form the way a browser does (the answer is not followed). */
+    static HttpResponse<String> postForm(HttpClient client, String url, Map<String, String> fields) throws Exception {
+        String form = fields.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        return client.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Saves the FTP and SNMP printer addresses through the settings page. */
+    void saveSettings(String ftpAddress, String snmpAddress) throws Exception {
+        assertStatus(302, postForm(HTTP, "http://127.0.0.1:" + port + "/setting/setting", settingFields(ftpAddress, snmpAddress)));
     }
 
     static HttpResponse<String> post(String url, String json) throws Exception {

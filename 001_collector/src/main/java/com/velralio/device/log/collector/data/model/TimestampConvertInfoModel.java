@@ -20,15 +20,14 @@ public class TimestampConvertInfoModel implements ModelBase<Integer> {
     }
 
     /**
-     * The two flags are never reset between targets, so logtype can match on one target and model
-     * on another and still return true. A null field in a target matches any value. With no
-     * targets the result is false.
+     * Each target is checked on its own: both logtype and model must match the same target. A
+     * null field in a target matches any value. With no targets the result is false.
      */
     public boolean isTargetOfConverting(@NonNull String logtype, @NonNull String model) throws NullPointerException {
-        boolean resultLogtype = false;
-        boolean resultmodel = false;
-
     	for(TimestampInfo target : targets){
+            boolean resultLogtype = false;
+            boolean resultmodel = false;
+
             if(target.logtype == null || logtype.equals(target.logtype)){
                 resultLogtype = true;
             }
