@@ -3,10 +3,11 @@
 
     python3 auth_server.py PORT STATE_DIR
 
-Auth server (JSON bodies): POST /signup records a mail address; POST /auth answers success,
-shopId and a refresh token for a signed-up address only; GET /ping answers 200; POST
-/update/check answers the update files listed in STATE_DIR/update-files.json (none when it is
-absent); POST /update/result appends what it is sent to STATE_DIR/update-results.jsonl.
+Auth server (JSON bodies): POST /signup records a mail address (kept in STATE_DIR/signups.txt
+across runs); POST /auth answers success, shopId and a refresh token for a signed-up address
+only; GET /ping answers 200; POST /update/check answers a signed-up address that sends dcid,
+version and timestamp with the update files listed in STATE_DIR/update-files.json (none when it
+is absent); POST /update/result appends what it is sent to STATE_DIR/update-results.jsonl.
 Cognito (AWS JSON protocol, POST / with X-Amz-Target): AdminInitiateAuth (REFRESH_TOKEN_AUTH)
 accepts only refresh tokens issued here; GetId and GetCredentialsForIdentity accept only ID
 tokens issued here and hand out an identity and temporary keys.
@@ -41,7 +42,10 @@ def signup(body):
     if "@" not in mail:
         return {"success": False, "inquiryCode": "signup-invalid-mail"}
     with lock:
-        signed_up.add(mail)
+        if mail not in signed_up:
+            signed_up.add(mail)
+            with open(os.path.join(STATE, "signups.txt"), "a", encoding="utf-8") as f:
+                f.write(mail + "\n")
     return {"success": True, "inquiryCode": ""}
 
 
@@ -56,6 +60,10 @@ def auth(body):
 
 
 def update_check(body):
+    with lock:
+        known = body.get("mailAddress") in signed_up
+    if not known or not all(body.get(k) for k in ("dcid", "version", "timestamp")):
+        return {"success": False, "inquiryCode": "update-check-refused", "updateFiles": [], "updateTiming": 0}
     path = os.path.join(STATE, "update-files.json")
     offer = {"updateFiles": [], "updateTiming": 0}
     if os.path.exists(path):
@@ -158,4 +166,7 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     os.makedirs(STATE, exist_ok=True)
+    if os.path.exists(os.path.join(STATE, "signups.txt")):
+        with open(os.path.join(STATE, "signups.txt"), encoding="utf-8") as f:
+            signed_up.update(line.strip() for line in f if line.strip())
     ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()
