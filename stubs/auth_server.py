@@ -121,6 +121,8 @@ TARGETS = {"AdminInitiateAuth": admin_initiate_auth, "GetId": get_id,
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # keeps connections open, as the real servers do
+
     def answer(self, status, body, content_type="application/json"):
         data = json.dumps(body).encode("utf-8")
         self.send_response(status)
