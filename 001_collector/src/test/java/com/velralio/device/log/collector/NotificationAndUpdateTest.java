@@ -136,6 +136,7 @@ class NotificationAndUpdateTest {
             CollectorProcess.signIn("update@example.com");
             Path result = Files.createDirectories(collector.top.resolve("logs/update")).resolve("dc_update_1700000000.log");
             Files.writeString(result, "{\"success\":true,\"inquiryCode\":\"4020\",\"toBeVersion\":\"2.9.0\",\"timestamp\":\"1700000000\",\"log\":\"OK\"}");
+            collector.env.put("LOCK_PORT", String.valueOf(CollectorProcess.freePort())); // the downloader's lock.port
             Files.writeString(offer, "{\"updateFiles\":[{\"region\":\"us-east-1\",\"bucket\":\"dc-updates\",\"key\":\"collector/DC_3.0.0.zip\"}],\"updateTiming\":0}");
             collector.start();
 
