@@ -1,5 +1,6 @@
 package com.velralio.device.log.collector;
 
+import static com.velralio.device.log.collector.CollectorProcess.readFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,13 +37,6 @@ class CollectionTest {
         }
     }
 
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (IOException e) {
-            return "";
-        }
-    }
 
     @Test
     void hotFolderFilesGetBookmarksAndDesignSoftwareFilesStartAnSnmpCollection() throws Exception {
@@ -56,8 +50,8 @@ class CollectionTest {
             Path log = hot.resolve("PRN1_SN42_20240102030405_a.log");
             Files.write(log, "ログ".getBytes(Charset.forName("Shift_JIS")));
             Path bookmarks = dir.resolve("dc\\protected\\data\\master\\BookmarkRepository_data.txt");
-            collector.waitFor(() -> read(bookmarks).contains(log.toString()), "bookmark");
-            String bookmark = new ObjectMapper().readTree(read(bookmarks)).findParents("filePath").stream()
+            collector.waitFor(() -> readFile(bookmarks).contains(log.toString()), "bookmark");
+            String bookmark = new ObjectMapper().readTree(readFile(bookmarks)).findParents("filePath").stream()
                     .filter(b -> b.get("filePath").asText().equals(log.toString())).findFirst().get().toString();
             CollectorProcess.match("\"charCode\":\"Shift_JIS\"", bookmark);
             CollectorProcess.match("\"keynameForAWS\":\"model=PRN1/year=\\d{4}/month=\\d{2}/day=\\d{2}/serial=SN42/"
@@ -89,7 +83,7 @@ class CollectionTest {
             collector.waitFor(() -> names(local).stream().anyMatch(n -> n.contains("_SN77_")), "FTP download");
             String name = names(local).stream().filter(n -> n.contains("_SN77_")).findFirst().get();
             assertTrue(name.matches("LOGTYPE01_" + shop + "_PRN9_SN77_20240102120405000_[-0-9a-f]+\\.log"), name);
-            assertEquals("from the printer", read(local.resolve(name)));
+            assertEquals("from the printer", readFile(local.resolve(name)));
             assertFalse(Files.exists(FTP.resolve("PRN9_SN77_20240102030405_x.log")), "deleted on the printer");
         }
     }
@@ -104,7 +98,7 @@ class CollectionTest {
             collector.waitFor(() -> names(local).stream().filter(n -> n.startsWith("MIBA_")).count() >= 2, "scheduled collections");
             String name = names(local).stream().filter(n -> n.startsWith("MIBA_")).findFirst().get();
             assertTrue(name.matches("MIBA_" + shop + "_[^_]+_SNSTUB001_\\d{17}_.+\\.log"), name);
-            assertTrue(read(local.resolve(name)).contains("Printer stand-in"), "the snmp.type1.0 answers");
+            assertTrue(readFile(local.resolve(name)).contains("Printer stand-in"), "the snmp.type1.0 answers");
         }
     }
 

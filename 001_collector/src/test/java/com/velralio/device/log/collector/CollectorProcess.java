@@ -104,8 +104,13 @@ final class CollectorProcess implements AutoCloseable {
     }
 
     String output() {
+        return readFile(output);
+    }
+
+    /** The file's text, or "" while it does not exist (for polling). */
+    static String readFile(Path file) {
         try {
-            return Files.readString(output);
+            return Files.readString(file);
         } catch (IOException e) {
             return "";
         }

@@ -1,5 +1,6 @@
 package com.velralio.device.log.collector;
 
+import static com.velralio.device.log.collector.CollectorProcess.readFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -56,7 +57,7 @@ class CollectorStartAndUploadTest {
             collector.waitFor(() -> CollectorProcess.findKey(s3, DEVICE_BUCKET, key) != null, "upload to " + DEVICE_BUCKET);
             assertEquals("日本語のログ", CollectorProcess.read(s3, DEVICE_BUCKET, CollectorProcess.findKey(s3, DEVICE_BUCKET, key)));
             Path bookmarks = dir.resolve("dc\\protected\\data\\master\\BookmarkRepository_data.txt");
-            collector.waitFor(() -> read(bookmarks).contains("\"needSendFlg\":false,\"done\":true"), "bookmark marked done");
+            collector.waitFor(() -> readFile(bookmarks).contains("\"needSendFlg\":false,\"done\":true"), "bookmark marked done");
 
             Path appLog = dir.resolve("dc\\logs\\app\\").resolve("app.log");
             Files.writeString(appLog, "a new app log line\n", java.nio.file.StandardOpenOption.CREATE,
@@ -68,11 +69,4 @@ class CollectorStartAndUploadTest {
         }
     }
 
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (java.io.IOException e) {
-            return "";
-        }
-    }
 }

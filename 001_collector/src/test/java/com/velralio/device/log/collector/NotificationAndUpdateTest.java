@@ -1,6 +1,7 @@
 package com.velralio.device.log.collector;
 
 import static com.velralio.device.log.collector.CollectorProcess.assertStatus;
+import static com.velralio.device.log.collector.CollectorProcess.readFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,13 +41,6 @@ class NotificationAndUpdateTest {
     @TempDir
     Path dir;
 
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (IOException e) {
-            return "";
-        }
-    }
 
     private static void reg(String name, String type, String data) throws Exception {
         assertEquals(0, new ProcessBuilder("reg", "add", PROXY_KEY, "/v", name, "/t", type, "/d", data, "/f").start().waitFor());
@@ -68,7 +62,7 @@ class NotificationAndUpdateTest {
                     Paths.get("..", "003_notification", "target", "notification.jar").toAbsolutePath().toString())
                     .directory(collector.work.toFile()).redirectErrorStream(true).redirectOutput(notificationOut.toFile()).start();
             try {
-                collector.waitFor(() -> read(notificationOut).contains("api:v1:POST dialog show"), "queued dialog shown by the notification program");
+                collector.waitFor(() -> readFile(notificationOut).contains("api:v1:POST dialog show"), "queued dialog shown by the notification program");
 
                 HttpResponse<String> proxy = CollectorProcess.postForm(CollectorProcess.HTTP,
                         "http://127.0.0.1:" + collector.port + "/setting/getProxyInfo", CollectorProcess.settingFields("", ""));
@@ -80,7 +74,7 @@ class NotificationAndUpdateTest {
                         .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
                 assertStatus(200, terminate);
                 assertTrue(notification.waitFor(60, TimeUnit.SECONDS), "disabled ends the notification program");
-                assertTrue(read(CSCRIPT_LOG).contains(".\\main\\ext\\stopnotificator.vbs"));
+                assertTrue(readFile(CSCRIPT_LOG).contains(".\\main\\ext\\stopnotificator.vbs"));
             } finally {
                 notification.destroyForcibly();
             }
@@ -101,14 +95,14 @@ class NotificationAndUpdateTest {
                         + "/api/v1/notificator")).header("Content-Type", "application/json")
                         .PUT(HttpRequest.BodyPublishers.ofString(port + ",\"updatePermission\":\"updateOk\"}")).build(),
                         HttpResponse.BodyHandlers.ofString()));
-                collector.waitFor(() -> read(ini).contains("enabled=0"), "update allowed in update.ini");
-                assertTrue(read(ini).contains("version=2.0.0"));
+                collector.waitFor(() -> readFile(ini).contains("enabled=0"), "update allowed in update.ini");
+                assertTrue(readFile(ini).contains("version=2.0.0"));
 
                 assertStatus(200, CollectorProcess.post("http://127.0.0.1:" + collector.port + "/api/v1/notificator",
                         port + ",\"updatePermission\":\"updateNg\"}"));
                 Path logs = collector.top.resolve("logs/update");
-                collector.waitFor(() -> Files.isDirectory(logs) && read(onlyFile(logs)).contains("\"inquiryCode\":\"4201\""), "update log 4201");
-                assertTrue(read(onlyFile(logs)).contains("\"toBeVersion\":\"2.0.0\""));
+                collector.waitFor(() -> Files.isDirectory(logs) && readFile(onlyFile(logs)).contains("\"inquiryCode\":\"4201\""), "update log 4201");
+                assertTrue(readFile(onlyFile(logs)).contains("\"toBeVersion\":\"2.0.0\""));
                 assertEquals(List.of(), List.of(collector.top.resolve("download").toFile().list()), "download emptied");
 
                 collector.stop();
@@ -141,13 +135,13 @@ class NotificationAndUpdateTest {
             collector.start();
 
             collector.waitFor(() -> !Files.exists(result), "update result sent and deleted");
-            JsonNode sent = new ObjectMapper().readTree(read(AUTH_DIR.resolve("update-results.jsonl")).lines()
+            JsonNode sent = new ObjectMapper().readTree(readFile(AUTH_DIR.resolve("update-results.jsonl")).lines()
                     .filter(l -> l.contains("update@example.com")).findFirst().get());
             assertEquals("2.9.0", sent.get("updateResult").get(0).get("toBeVersion").asText());
             assertFalse(sent.get("dcid").asText().isEmpty());
 
             Path ini = collector.top.resolve("download/DC/update.ini");
-            collector.waitFor(() -> read(ini).contains("version=3.0.0"), "the offered package downloaded");
+            collector.waitFor(() -> readFile(ini).contains("version=3.0.0"), "the offered package downloaded");
             assertTrue(Files.exists(collector.top.resolve("download/DC/main.zip")));
         } finally {
             Files.deleteIfExists(offer);

@@ -2,6 +2,7 @@ package com.velralio.device.log.collector;
 
 import static com.velralio.device.log.collector.CollectorProcess.assertStatus;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static com.velralio.device.log.collector.CollectorProcess.readFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,10 +74,10 @@ class PrinterApiTest {
         assertEquals("error.type.invalid", errorMessage(wrongType));
 
         Path hot = collector.top.resolve("tmpData");
-        collector.waitFor(() -> logFiles(hot).stream().anyMatch(f -> read(f).contains("second line")), "device log file");
+        collector.waitFor(() -> logFiles(hot).stream().anyMatch(f -> readFile(f).contains("second line")), "device log file");
         Path log = logFiles(hot).get(0);
         assertTrue(log.getFileName().toString().matches(".+_SN123_\\d{17}_.+\\.log"), log.toString());
-        assertTrue(read(log).contains("first line"));
+        assertTrue(readFile(log).contains("first line"));
 
         HttpResponse<String> noRoute = collector.get("/v1/nothing");
         assertStatus(404, noRoute);
@@ -104,11 +105,4 @@ class PrinterApiTest {
         }
     }
 
-    private static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (IOException e) {
-            return "";
-        }
-    }
 }
