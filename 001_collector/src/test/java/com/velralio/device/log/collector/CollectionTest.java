@@ -45,7 +45,7 @@ class CollectionTest {
             String shop = CollectorProcess.signIn("hot@example.com");
             collector.start();
             collector.saveSettings("", SNMP);
-            collector.waitFor(() -> collector.output().contains("watch target: " + hot), "hot folder watch");
+            collector.waitForWatch(hot);
 
             Path log = hot.resolve("PRN1_SN42_20240102030405_a.log");
             Files.write(log, "ログ".getBytes(Charset.forName("Shift_JIS")));

@@ -125,6 +125,12 @@ final class CollectorProcess implements AutoCloseable {
         assertTrue(condition.getAsBoolean(), "no " + what + ":\n" + output());
     }
 
+    /** Waits for the hot folder's watch; the line is logged just before the folder is registered. */
+    void waitForWatch(Path hot) throws InterruptedException {
+        waitFor(() -> output().contains("watch target: " + hot), "hot folder watch");
+        Thread.sleep(2000);
+    }
+
     HttpResponse<String> get(String path) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
                 HttpResponse.BodyHandlers.ofString());

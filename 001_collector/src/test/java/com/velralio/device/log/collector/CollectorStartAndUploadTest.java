@@ -35,7 +35,7 @@ class CollectorStartAndUploadTest {
             assertEquals(hot.toString(), RegUtils.get("HotFolder_0"));
             assertEquals("LOGTYPE01", RegUtils.get("HotFolderLogType_0"));
             CollectorProcess.assertStatus(200, collector.get("/v1/box"));
-            collector.waitFor(() -> collector.output().contains("watch target: " + hot), "hot folder watch");
+            collector.waitForWatch(hot);
 
             Files.writeString(hot.resolve("unsigned.log"), "not sent");
             collector.waitFor(() -> collector.output().contains("not Signup."), "upload refused");
@@ -50,7 +50,7 @@ class CollectorStartAndUploadTest {
         try (CollectorProcess collector = new CollectorProcess(dir).hotFolder(hot, "LOGTYPE01", "Shift_JIS")) {
             String shop = CollectorProcess.signIn("collector@example.com");
             collector.start();
-            collector.waitFor(() -> collector.output().contains("watch target: " + hot), "hot folder watch");
+            collector.waitForWatch(hot);
 
             Files.write(hot.resolve("PRN1_SN42_hot.log"), "日本語のログ".getBytes(Charset.forName("Shift_JIS")));
             Pattern key = Pattern.compile("model=[^/]+/year=\\d{4}/month=\\d{2}/day=\\d{2}/serial=[^/]+/LOGTYPE01_" + shop + "_.*\\.log");
