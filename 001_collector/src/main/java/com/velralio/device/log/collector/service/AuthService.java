@@ -66,8 +66,8 @@ public class AuthService {
     @Value("${aws.identityToken}") private String identityToken;
     @Value("${aws.identityPoolId}") private String identityPoolId;
     @Value("${aws.region}") private String region;
-    @Value("${aws.cognito.idp.endpoint:https://cognito-idp.${aws.region}.amazonaws.com}") private String idpEndpoint;
-    @Value("${aws.cognito.identity.endpoint:https://cognito-identity.${aws.region}.amazonaws.com}") private String identityEndpoint;
+    @Value("${aws.cognito.idp.endpoint}") private String idpEndpoint;
+    @Value("${aws.cognito.identity.endpoint}") private String identityEndpoint;
 
 
 

@@ -72,10 +72,10 @@ public class AuthService {
     /** Region **/
     private String region = "";
     /** Cognitoユーザープールのエンドポイント(%sはRegion) **/
-    @Value("${aws.cognito.idp.endpoint:https://cognito-idp.%s.amazonaws.com}")
+    @Value("${aws.cognito.idp.endpoint}")
     private String idpEndpoint;
     /** CognitoIDプールのエンドポイント(%sはRegion) **/
-    @Value("${aws.cognito.identity.endpoint:https://cognito-identity.%s.amazonaws.com}")
+    @Value("${aws.cognito.identity.endpoint}")
     private String identityEndpoint;
 
     @Autowired

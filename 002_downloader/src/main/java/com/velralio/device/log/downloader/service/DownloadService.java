@@ -55,7 +55,7 @@ public class DownloadService implements Runnable {
 	private final static int MILLISEC_TO_SEC_ORDER = 1000;
 	private final static int SEC_TO_MIN_ORDER = 60;
 	/** S3のエンドポイント(%sはRegion) */
-	@Value("${aws.s3.endpoint:https://s3-%s.amazonaws.com}")
+	@Value("${aws.s3.endpoint}")
 	private String s3Endpoint;
 	
 	/**
