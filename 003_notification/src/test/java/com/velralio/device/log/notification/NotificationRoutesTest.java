@@ -58,7 +58,7 @@ class NotificationRoutesTest {
     @Test
     void proxyRouteAnswersTheInternetSettingsOfTheRegistry() throws Exception {
         reg("ProxyServer", "REG_SZ", "proxy.local:3128");
-        reg("ProxyEnable", "REG_DWORD", "0x1");
+        reg("ProxyEnable", "REG_DWORD", "1");
         Map<?, ?> proxy = rest.getForObject("/api/v1/proxy", Map.class);
         assertEquals(true, proxy.get("useProxy"));
         assertEquals("proxy.local", proxy.get("address"));
