@@ -37,6 +37,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.event.ContextClosedEvent;
@@ -242,6 +243,9 @@ public class MainApplication {
 			FtpWatcher ftpw = (FtpWatcher) context.getBean(FtpWatcher.class);
 
 			logger.debug("------------------- shutdown request start. -------------------");
+
+			// web server first: no notificator registers after they are told disconnected below
+			((WebServerApplicationContext) context).getWebServer().stop();
 
 			ftpw.stop();
 

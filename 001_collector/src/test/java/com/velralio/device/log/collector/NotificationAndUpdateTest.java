@@ -58,7 +58,8 @@ class NotificationAndUpdateTest {
             reg("ProxyServer", "REG_SZ", "proxy.corp:8080");
 
             Path notificationOut = dir.resolve("notification.out");
-            Process notification = new ProcessBuilder("java", "-jar",
+            Process notification = new ProcessBuilder("java", "-Dnotificator.registration.retry=60", "-Dnotificator.registration.delaySeconds=0",
+                    "-Dnotificator.registration.intervalMultiplier=1", "-jar",
                     Paths.get("..", "003_notification", "target", "notification.jar").toAbsolutePath().toString())
                     .directory(collector.work.toFile()).redirectErrorStream(true).redirectOutput(notificationOut.toFile()).start();
             try {
@@ -68,6 +69,15 @@ class NotificationAndUpdateTest {
                         "http://127.0.0.1:" + collector.port + "/setting/getProxyInfo", CollectorProcess.settingFields("", ""));
                 assertTrue(proxy.body().contains("name=\"proxyAddress\" value=\"proxy.corp\"") && proxy.body().contains("value=\"8080\""),
                         proxy.body());
+
+                // at shutdown the notification program is told disconnected, and registers with the collector started next
+                long stopping = System.nanoTime();
+                collector.stop();
+                assertTrue(System.nanoTime() - stopping < TimeUnit.SECONDS.toNanos(10), "the collector ends within seconds");
+                String[] closing = collector.output().split("clear notificators", 2);
+                assertTrue(closing.length == 2 && !closing[1].contains("add notificator"), collector.output());
+                collector.start();
+                collector.waitFor(() -> collector.output().contains("add notificator"), "registration with the next collector");
 
                 HttpResponse<String> terminate = CollectorProcess.HTTP.send(HttpRequest.newBuilder(
                         URI.create("http://127.0.0.1:" + collector.port + "/api/v1/terminate?type=disabled"))

@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
@@ -48,6 +49,11 @@ public class RegistrationService {
 	@Autowired
 	Environment environment;
 
+	/** This service through its proxy, so that startRegistration runs @Async apart from its caller. */
+	@Autowired
+	@Lazy
+	private RegistrationService self;
+
 	/**
 	 * Acts only on a change of state, so setting the same state twice starts no second
 	 * registration.
@@ -62,10 +68,10 @@ public class RegistrationService {
 
 			switch(state){
 			case DISCONNECTED:
-				startRegistration(null, config.getSystemPort());
+				self.startRegistration(null, config.getSystemPort());
 				break;
 			case UPDATE_PERMISSION_NOTIFYING:
-				startRegistration(state.getUpdatePermissionResult(), config.getSystemPort());
+				self.startRegistration(state.getUpdatePermissionResult(), config.getSystemPort());
 				break;
 			case DISABLED:
 				// Going to DISABLED ends the whole process, including after a failed registration.
@@ -79,7 +85,7 @@ public class RegistrationService {
 	}
 
 	@Async
-	private void startRegistration(String updatePermission, int serverPort) {
+	public void startRegistration(String updatePermission, int serverPort) {
 		String port = environment.getProperty("local.server.port");
 		String url = String.format("http://%s%d%s", SERVER_ADDRESS, serverPort, REGISTRATION_ENDPOINT);
 
