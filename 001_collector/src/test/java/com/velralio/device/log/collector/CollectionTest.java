@@ -37,7 +37,6 @@ class CollectionTest {
         }
     }
 
-
     @Test
     void hotFolderFilesGetBookmarksAndDesignSoftwareFilesStartAnSnmpCollection() throws Exception {
         Path hot = dir.resolve("hot0");

@@ -68,5 +68,4 @@ class CollectorStartAndUploadTest {
                     .contains("a new app log line"));
         }
     }
-
 }

@@ -41,7 +41,6 @@ class NotificationAndUpdateTest {
     @TempDir
     Path dir;
 
-
     private static void reg(String name, String type, String data) throws Exception {
         assertEquals(0, new ProcessBuilder("reg", "add", PROXY_KEY, "/v", name, "/t", type, "/d", data, "/f").start().waitFor());
     }

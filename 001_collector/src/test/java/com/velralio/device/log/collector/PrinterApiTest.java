@@ -1,8 +1,8 @@
 package com.velralio.device.log.collector;
 
 import static com.velralio.device.log.collector.CollectorProcess.assertStatus;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static com.velralio.device.log.collector.CollectorProcess.readFile;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,5 +104,4 @@ class PrinterApiTest {
             return List.of();
         }
     }
-
 }
