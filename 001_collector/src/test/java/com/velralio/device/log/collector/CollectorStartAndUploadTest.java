@@ -44,6 +44,15 @@ class CollectorStartAndUploadTest {
     }
 
     @Test
+    void registryValuesKeepTheirQuotesBlanksAndTrailingBackslash() {
+        String utc = "[{\"logtype\":\"LOGTYPE01\",\"model\":null}]";
+        RegUtils.updUtcDatetime(utc);
+        assertEquals(utc, RegUtils.getUtcDatetime());
+        RegUtils.updHotFolder(1, "C:\\Printer  Logs\\");
+        assertEquals("C:\\Printer  Logs\\", RegUtils.get("HotFolder_1"));
+    }
+
+    @Test
     void uploadsHotFolderFilesAndTheAppLogOnceSignedIn() throws Exception {
         AmazonS3 s3 = CollectorProcess.s3(DEVICE_BUCKET, LOG_BUCKET);
         Path hot = dir.resolve("hot0");

@@ -133,14 +133,15 @@ class NotificationAndUpdateTest {
         Path pkg = Files.createTempFile(dir, "DC_3.0.0", ".zip");
         Files.write(pkg, zip(Map.of("package.zip", zip(Map.of("update.ini", "version=3.0.0\n[usercheck]\nenabled=1\n".getBytes(StandardCharsets.UTF_8),
                 "main.zip", zip(Map.of("m.txt", "main".getBytes(StandardCharsets.UTF_8))))))));
-        s3.putObject("dc-updates", "collector/DC_3.0.0.zip", pkg.toFile());
+        // a key with a blank and quotes: the downloader's command line must carry them as they are
+        s3.putObject("dc-updates", "collector/DC_3.0.0 \"stable\".zip", pkg.toFile());
         Path offer = AUTH_DIR.resolve("update-files.json");
         try (CollectorProcess collector = new CollectorProcess(dir).hotFolder(dir.resolve("hot0"), "", "")) {
             CollectorProcess.signIn("update@example.com");
             Path result = Files.createDirectories(collector.top.resolve("logs/update")).resolve("dc_update_1700000000.log");
             Files.writeString(result, "{\"success\":true,\"inquiryCode\":\"4020\",\"toBeVersion\":\"2.9.0\",\"timestamp\":\"1700000000\",\"log\":\"OK\"}");
             collector.env.put("LOCK_PORT", String.valueOf(CollectorProcess.freePort())); // the downloader's lock.port
-            Files.writeString(offer, "{\"updateFiles\":[{\"region\":\"us-east-1\",\"bucket\":\"dc-updates\",\"key\":\"collector/DC_3.0.0.zip\"}],\"updateTiming\":0}");
+            Files.writeString(offer, "{\"updateFiles\":[{\"region\":\"us-east-1\",\"bucket\":\"dc-updates\",\"key\":\"collector/DC_3.0.0 \\\"stable\\\".zip\"}],\"updateTiming\":0}");
             collector.start();
 
             collector.waitFor(() -> !Files.exists(result), "update result sent and deleted");

@@ -72,6 +72,9 @@ class PrinterApiTest {
         HttpResponse<String> wrongType = post("/v1/device/" + deviceNo + "/log", "{\"type\":\"TRACE\",\"log\":[\"x\"]}");
         assertStatus(400, wrongType);
         assertEquals("error.type.invalid", errorMessage(wrongType));
+        HttpResponse<String> notJson = post("/v1/device/" + deviceNo + "/log", "{\"type\":\"DEBUG\",");
+        assertStatus(400, notJson);
+        assertEquals("error.bad_request.body_not_json", errorMessage(notJson));
 
         Path hot = collector.top.resolve("tmpData");
         collector.waitFor(() -> logFiles(hot).stream().anyMatch(f -> readFile(f).contains("second line")), "device log file");

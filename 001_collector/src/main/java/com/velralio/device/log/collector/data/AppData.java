@@ -184,7 +184,7 @@ public class AppData {
 			return "";
 		}
 
-		return computerName.replaceAll("\\/:,;*?\"<>|", "");
+		return computerName.replaceAll("[\\\\/:,;*?\"<>|]", "");
 	}
 
 	/**

@@ -40,7 +40,12 @@ public class DeviceInfoImportThread extends Thread{
 		try {
 			while(true) {
 				sleep(interval);
-				connectedRIPService.updatePrinterInfo();
+				try {
+					connectedRIPService.updatePrinterInfo();
+				} catch (RuntimeException e) {
+					// A failed refresh is logged and tried again after the next interval.
+					logger.error("Rip connected device information import failed.", e);
+				}
 			}
 		}catch (InterruptedException e) {
 			// An interrupt during the sleep or update ends the loop for good; the thread does not

@@ -98,11 +98,14 @@ public class FileUtil {
         } finally {
             // Closing in finally also closes the caller's rawFileStream, because closing the
             // wrapping BufferedInputStream closes what it wraps.
-            if (bos != null) {
-                bos.close();
-            }
-            if (bis != null) {
-                bis.close();
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } finally {
+                if (bis != null) {
+                    bis.close();
+                }
             }
         }
         // Permissions are widened only after a successful write; an exception skips these lines.

@@ -13,9 +13,9 @@ import com.velralio.device.log.collector.webui.controller.AppLogger;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.ComponentScan;
@@ -58,7 +58,7 @@ public class FileWatcher {
 	private List<WatchThread> threads;
 
 	/** 停止要求を受け付けたことを示す。 */
-	private boolean isInterrupted = false;
+	private volatile boolean isInterrupted = false;
 
 	/**
 	 * ログ出力先フォルダを確認するスレッド停止時間（ミリ秒指定）。
@@ -71,7 +71,7 @@ public class FileWatcher {
 	public FileWatcher() {
 		// Threads are added only in watch(); join() and stop() act on whatever list exists at that
 		// time.
-		this.threads = new ArrayList<WatchThread>();
+		this.threads = new CopyOnWriteArrayList<WatchThread>();
 	}
 
 	/**
@@ -179,6 +179,8 @@ public class FileWatcher {
 		}
 
 		// ローカルログ格納先が存在しない場合は作成する。作成できない場合は停止要求が来るまで再試行する。
+		// この確認の失敗は、上の確認とは別に一度だけ通知する。
+		notified = false;
 		while (!this.isInterrupted) {
 			File tgtPath = new File(this.appData.getLocalHotFolderInfo().getTargetlogFolderPath());
 			try {
@@ -186,8 +188,6 @@ public class FileWatcher {
 					Files.createDirectories(tgtPath.toPath());
 				}
 			} catch (Exception e) {
-				// notified is shared with the first loop, so if that loop already showed its
-				// dialog, this error is neither logged nor shown.
 				if (!notified) {
 					logger.debug("[E005-11] !!Fatal error!! local HotFolder[" + tgtPath.toString() + "] create error.", e);
 					this.dialog.showErrorMessageAsync(DialogUtils.LocalizedMessage.E006_FALT_WORK_FOLDER_CREATE);
@@ -207,9 +207,8 @@ public class FileWatcher {
 			break;
 		}
 
-		// This also returns true if a stop arrives between the loops, so callers may still start
-		// threads.
-		return true;
+		// A stop that arrived during or between the loops returns false, so no thread is started.
+		return !this.isInterrupted;
 	}
 
 	/**

@@ -150,6 +150,7 @@ public class FtpWatchOneDevice {
                     continue;
                 } catch (InterruptedException e) {
                     logger.info("FTP get interrupted end.");
+                    Thread.currentThread().interrupt();
                     // An interrupt during the retry sleep ends this file at once with failure.
                     return false;
                 }
@@ -213,6 +214,7 @@ public class FtpWatchOneDevice {
             Files.copy(tmpfile.toPath(), loalHotFolderFile.toPath());
             Files.delete(tmpfile.toPath());
         } catch(Exception e) {
+            logger.error("[E017-01] copy temp file [" + tmpfile.getName() + "] to local hot folder is NG.", e);
             return false;
         }
         return true;   // 成功

@@ -140,9 +140,10 @@ public class HttpWatchOneDevice {
 				http.errorLogging(HttpMethod.GET, def.getModelname(), "not use", response.getStatusCode() , lastError);
 			}
 		} catch(InterruptedException ie) {
-			// Interrupt ends the device poll and returns null; the watcher loop catches nothing
-			// here, so it only stops on its own sleep or flag.
+			// Interrupt ends the device poll and returns null; the interrupt is kept for the
+			// watcher loop.
 			logger.debug("HTTP watcher to One device[" + url + "] is interrupted stopping.");
+			Thread.currentThread().interrupt();
 		}
 		
 		return responseBody;

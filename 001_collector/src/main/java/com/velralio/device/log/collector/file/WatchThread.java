@@ -34,7 +34,7 @@ public class WatchThread extends Thread {
 	 * Polled between waits, so setting it stops the loop only after the current take() or sleep
 	 * returns; an interrupt is needed to end a blocking wait.
 	 */
-	private boolean isInterrupted = false;
+	private volatile boolean isInterrupted = false;
 
 	// 照らし合わせるログフォルダの存在チェック間隔(msec)
 	private static final int FOLDER_EXIST_CHECK_INTERVAL = 100000;
@@ -104,9 +104,11 @@ public class WatchThread extends Thread {
 		        } while(valid);
 
 		        // A failed reset means the key is no longer valid (for example, the folder was
-		        // removed); watching stops and the thread ends.
-		        logger.error("[E005-18] !!Fatal error!! path[" + dirPath.toString() + "]"
-		        		+ "lookupkey.reset() failed.");
+		        // removed); watching stops and the thread ends. A stop request is no failure.
+		        if (!isInterrupted) {
+		        	logger.error("[E005-18] !!Fatal error!! path[" + dirPath.toString() + "]"
+		        			+ "lookupkey.reset() failed.");
+		        }
 
 		}catch (IOException e) {
 			logger.error("[E005-01] !!Fatal error!! file watcher is can't starting.", e);

@@ -158,6 +158,7 @@ public class AuthService {
                     // cognitoIdentityProvider copies the current proxy settings into a new
                     // ClientConfiguration. Reusing the old client would retry with the same proxy.
                     proxy.changeProxyMethod();
+                    authClient.shutdown();
                     authClient = cognitoIdentityProvider(credential);
                     authClient.adminInitiateAuth(adminInitiateAuthRequest);
 
@@ -191,6 +192,9 @@ public class AuthService {
             if (!isSilentMode) {
                 logger.error("[E001-06] first try failure. :Error Message: " + ace.getMessage(), ace);
             }
+        } finally {
+            // Each call builds its own client, so it is shut down here with its connection pool.
+            authClient.shutdown();
         }
 
         // Reached on every failure path; execute stays false because it is only set after
@@ -462,7 +466,12 @@ public class AuthService {
                 .withAuthParameters(authParameters);
 
 
-        AdminInitiateAuthResult adminInitiateAuthResult = authClient.adminInitiateAuth(adminInitiateAuthRequest);
+        AdminInitiateAuthResult adminInitiateAuthResult;
+        try {
+            adminInitiateAuthResult = authClient.adminInitiateAuth(adminInitiateAuthRequest);
+        } finally {
+            authClient.shutdown();
+        }
 
         /*
          (Builderを生成)
@@ -488,17 +497,22 @@ public class AuthService {
         GetIdRequest idRequest = new GetIdRequest();
         idRequest.setIdentityPoolId(identityPoolId);
         idRequest.setLogins(providerTokens);
-        GetIdResult idResp = amazonCognitoIdentity.getId(idRequest);
+        try {
+            GetIdResult idResp = amazonCognitoIdentity.getId(idRequest);
 
-        String identityId = idResp.getIdentityId();
+            String identityId = idResp.getIdentityId();
 
-        //credentialsを取得
-        GetCredentialsForIdentityRequest credentialsIdReq = new GetCredentialsForIdentityRequest();
-        credentialsIdReq.setIdentityId(identityId);
-        credentialsIdReq.setLogins(providerTokens);
-        GetCredentialsForIdentityResult getIdentityResult = amazonCognitoIdentity.getCredentialsForIdentity(credentialsIdReq);
+            //credentialsを取得
+            GetCredentialsForIdentityRequest credentialsIdReq = new GetCredentialsForIdentityRequest();
+            credentialsIdReq.setIdentityId(identityId);
+            credentialsIdReq.setLogins(providerTokens);
+            GetCredentialsForIdentityResult getIdentityResult = amazonCognitoIdentity.getCredentialsForIdentity(credentialsIdReq);
 
-        return getIdentityResult;
+            return getIdentityResult;
+        } finally {
+            // The async client's executor and connection pool end with this call.
+            amazonCognitoIdentity.shutdown();
+        }
     }
 
     /**

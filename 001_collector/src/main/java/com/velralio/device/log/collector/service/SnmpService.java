@@ -172,7 +172,7 @@ public class SnmpService extends ServiceBase {
     /**
      * Execute alive check of Snmp target.
      */
-    public void aliveCheck() {
+    public synchronized void aliveCheck() {
         if (!signInfoRepo.isSignuped()) {
             logger.warn("not Signup.");
             return;
@@ -249,7 +249,7 @@ public class SnmpService extends ServiceBase {
     /**
      * Get device status of Snmp target.
      */
-    public void collectMibOnetime() {
+    public synchronized void collectMibOnetime() {
         if (!signInfoRepo.isSignuped()) {
             logger.warn("not Signup.");
             return;
@@ -300,8 +300,9 @@ public class SnmpService extends ServiceBase {
             }
 
             // Collects the status a second time after the configured job delay. It runs even when
-            // the first collection failed. It shares filenameMaker with the scheduled alive check,
-            // which may set different parameters at the same time.
+            // the first collection failed. It has its own file name creator, since the scheduled
+            // alive check may set the shared one's parameters at the same time.
+            FileNameCreator2SNMP delayedNameMaker = new FileNameCreator2SNMP();
             new Thread(() -> {
                 try {
                     Thread.sleep(appData.getDesignSoftwareJobDelay());
@@ -314,11 +315,11 @@ public class SnmpService extends ServiceBase {
                     }
 
                     String[] args = {serialNo, targetInfo.getDeviceType(), targetInfo.getSerialNo(), "print"};
-                    filenameMaker.settingParams(args);
+                    delayedNameMaker.settingParams(args);
 
                     SnmpWalk.execute(targetInfo.getCommunityName(), targetInfo.getAddress(), this.statusChecker,
                             appData.getLocalHotFolderInfo().getTargetlogFolderPath(),
-                            filenameMaker.createFileName(null), appData.getDataTopPath());
+                            delayedNameMaker.createFileName(null), appData.getDataTopPath());
                 } catch (InterruptedException e) {
                     // An interrupt during the delay skips the second collection.
                     logger.info("Catched a stop request.");

@@ -2,6 +2,8 @@ package com.velralio.device.log.collector.transport;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.SerializableString;
+import com.fasterxml.jackson.core.io.CharacterEscapes;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velralio.device.log.collector.common.util.CmdUtils;
 import com.velralio.device.log.collector.common.util.DialogUtils;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -70,6 +73,29 @@ public class UpdateTransporter implements Runnable {
 	private Clock myClock = Clock.systemUTC();
 
 	private static String CMD_DOWNLOADER_BAT = "cmd.exe /c .\\dl\\downloader.bat";
+
+	/**
+	 * Writes blanks, quotes, backslashes and the characters that cmd.exe acts on as unicode escapes
+	 * inside the JSON strings; the downloader reads the same values back.
+	 */
+	private static final CharacterEscapes CMD_LINE_ESCAPES = new CharacterEscapes() {
+		private final int[] escapes = standardAsciiEscapesForJSON();
+		{
+			for (char c : " \"\\&|<>^()%!,;=".toCharArray()) {
+				escapes[c] = ESCAPE_STANDARD;
+			}
+		}
+
+		@Override
+		public int[] getEscapeCodesForAscii() {
+			return escapes;
+		}
+
+		@Override
+		public SerializableString getEscapeSequence(int ch) {
+			return null;
+		}
+	};
 
 	private static AppLogger logger = new AppLogger(UpdateTransporter.class);
 
@@ -282,6 +308,8 @@ public class UpdateTransporter implements Runnable {
 
 			// execute downloader
 			ObjectMapper json = new ObjectMapper();
+			// cmd.exe reads the command line again, so the JSON strings carry none of the characters it acts on
+			json.getFactory().setCharacterEscapes(CMD_LINE_ESCAPES);
 
 			String jsonData = null;
 			try {
@@ -290,11 +318,13 @@ public class UpdateTransporter implements Runnable {
 			} catch (JsonProcessingException e) {
 				return;
 			}
-			String cmd = CMD_DOWNLOADER_BAT + " \"" + dcId + "\" " + "\"" + jsonData + "\" \""
-					+ appData.getDataTopPath() + "\"";
+			List<String> cmd = new ArrayList<>(Arrays.asList(CMD_DOWNLOADER_BAT.split(" ")));
+			cmd.add("\"" + dcId + "\"");
+			cmd.add("\"" + jsonData + "\"");
+			cmd.add("\"" + appData.getDataTopPath() + "\"");
 			int rv = 0;
 			try {
-				rv = CmdUtils.cmdExec(cmd);
+				rv = CmdUtils.cmdExec(cmd.toArray(new String[0]));
 			} catch (Exception e) {
 				logger.error("[E002-13] request for download Json parse error.", e);
 				return;

@@ -142,7 +142,10 @@ public class PrinterInfoUtil {
 				return new ArrayList<>();
 			}
 			try {
-				propertyFile.delete();
+				// delete() reports a failure by its result, not by an exception.
+				if (!propertyFile.delete()) {
+					throw new IOException("cannot delete " + propertyFile);
+				}
 			} catch (Exception e) {
 				logger.error("[E008-12] Failed to delete property file.", e);
 				checker.setHotFolderInfoError(true);

@@ -280,9 +280,11 @@ public class RegUtils {
 			value = quoteString(value, "\"\"");
 		}
 		String cmd = REGADD + REG_KEY_DCM + " /v " + valuename + " /f /t " + type + " /d " + value;
+		// 値は空白で区切らず、1つの引数として渡す
+		String[] cmdArgs = {"reg", "add", REG_KEY_DCM, "/v", valuename, "/f", "/t", type, "/d", value};
 		String result = null;
 		try {
-			result = CmdUtils.cmdExecString(cmd, false);
+			result = CmdUtils.cmdExecString(cmdArgs, false);
 		} catch (Exception e) { // たぶんそんなシーン無いwindows固定
 			logger.error("[E004-10] Failed update registory [" + cmd + "]. exception=", e);
 			throw new RegistoryException("E004-10", e);
@@ -426,7 +428,9 @@ public class RegUtils {
 		if (value == null) {
 			return defaultValue;
 		} else {
-			return '"' + value + '"';
+			// コマンドラインの規則で1つの引数にする: \ の付かない " は \" に、末尾の \ は二重にする
+			// (\" と書かれた " はそのまま " として書き込まれる)
+			return '"' + value.replaceAll("(?<!\\\\)\"", "\\\\\\\"").replaceAll("(\\\\+)$", "$1$1") + '"';
 		}
 	}
 }

@@ -42,10 +42,11 @@ public class HealthCheckInfoModel implements ModelBase<Integer>,GeneratableId, S
 	
 	/** {@inheritDoc} */
 	@Override
-	public synchronized void createId() {
-		// synchronized locks only this instance, so two objects can still race on the shared
-		// static counter.
-		recNo = id++;
+	public void createId() {
+		// The counter is shared by every instance, so the class is the lock.
+		synchronized (HealthCheckInfoModel.class) {
+			recNo = id++;
+		}
 	}
 	
 	@Override

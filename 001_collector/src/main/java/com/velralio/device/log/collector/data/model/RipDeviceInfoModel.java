@@ -40,10 +40,11 @@ public class RipDeviceInfoModel implements ModelBase<Integer>,GeneratableId,Clon
     
     /** {@inheritDoc} */
     @Override
-    public synchronized void createId() {
-        // synchronized here locks only this instance, not the shared static counter, so concurrent
-        // creation on separate objects can hand out the same number.
-        recNo = id++;
+    public void createId() {
+        // The counter is shared by every instance, so the class is the lock.
+        synchronized (RipDeviceInfoModel.class) {
+            recNo = id++;
+        }
     }
     
     @Override

@@ -76,12 +76,13 @@ public class BookmarkRepository extends RepositoryBaseImpl<Long, BookmarkModel> 
     @Override
     public synchronized BookmarkModel save(BookmarkModel model) {
         logger.debug(" save and flush.");
-        // Save always writes to disk straight away; a failed write is swallowed, so the in-memory
-        // map can run ahead of the file.
+        // Save always writes to disk straight away; a failed write is logged, and the in-memory
+        // map runs ahead of the file.
         super.save(model);
         try {
             super.flush();
         } catch (IOException e) {
+            logger.error("[E009-10] bookmarks flush error.", e);
         }
         return model;
     }
@@ -130,6 +131,7 @@ public class BookmarkRepository extends RepositoryBaseImpl<Long, BookmarkModel> 
                 try {
                     super.flush();
                 } catch (IOException e) {
+                    logger.error("[E009-10] bookmarks flush error.", e);
                 }
                 break;
             }

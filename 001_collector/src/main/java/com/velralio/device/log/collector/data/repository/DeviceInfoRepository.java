@@ -33,9 +33,9 @@ public class DeviceInfoRepository extends RepositoryBaseImpl<Integer, DeviceInfo
         List<DeviceInfoModel> modelList = new ArrayList<>();
 
         for (DeviceInfoModel model : map.values()) {
-            // getSerialNo() is dereferenced here, so a stored model with a null serial number
-            // throws NullPointerException; a null argument simply matches nothing.
-            if (model.getSerialNo().equals(serialNo)) {
+            // A stored model whose serial number is not set yet matches nothing, and neither does
+            // a null argument.
+            if (model.getSerialNo() != null && model.getSerialNo().equals(serialNo)) {
                 modelList.add(model);
             }
         }

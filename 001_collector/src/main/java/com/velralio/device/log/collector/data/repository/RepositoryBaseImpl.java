@@ -126,6 +126,10 @@ public class RepositoryBaseImpl<I, M extends ModelBase<I>> implements Repository
             out = new PrintWriter(new BufferedWriter(new FileWriter(tempPathStr)));
             out.write(json);
             out.close();
+            // PrintWriter keeps its write errors to itself; a truncated temp file must not be copied.
+            if (out.checkError()) {
+                throw new IOException("temp file write error.");
+            }
             // Cleared so the finally block does not close it a second time.
             out = null; // 2重close対策
             // マスターファイルとしてコピー
@@ -145,6 +149,7 @@ public class RepositoryBaseImpl<I, M extends ModelBase<I>> implements Repository
             // A non-null tempPath means the failure came after the temp file was created, from the
             // write or the copies; otherwise the temp file itself could not be made.
             if (null != tempPath && tempPath.toString().length() != 0) {
+                tempPath.toFile().delete();
                 throw new IOException("file write or save error." , e);
             }
             logger.error("[E009-11] Temp file create error. [" + e + "]", e);

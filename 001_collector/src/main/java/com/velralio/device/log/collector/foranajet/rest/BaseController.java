@@ -60,8 +60,8 @@ public abstract  class BaseController {
 				// responseInvalidFormat.
 				errorType = responseInvalidFormat(ife.getPath());
 
-			} else if (t instanceof JsonMappingException) {
-				/* JsonMappingException：一般的なデシリアライズ時の例外 */
+			} else if (t instanceof JsonProcessingException) {
+				/* JsonMappingException：一般的なデシリアライズ時の例外、JsonParseException：JSONの構文エラー */
 				logger.warn("Json format error.");
 				errorType = BoxRestErrorType.ERROR_BAD_REQUEST_BODY_NOT_JSON;
 

@@ -35,7 +35,7 @@ public class RequestFilter implements Filter {
 			int length = servletRequest.getContentLength();
 			String src = servletRequest.getRemoteAddr();
 
-			// Assumes an HTTP request. A ClassCastException here is absorbed by the catch below.
+			// Assumes an HTTP request.
 			HttpServletRequest r = (javax.servlet.http.HttpServletRequest)servletRequest;
 
 			String path = r.getServletPath();
@@ -45,6 +45,8 @@ public class RequestFilter implements Filter {
 			filterChain.doFilter(servletRequest, servletResponse);
 
 		} catch (Exception ex) {
+			// Passed on, so that the container logs it and answers with an error status.
+			throw ex;
 		}
 	}
 	

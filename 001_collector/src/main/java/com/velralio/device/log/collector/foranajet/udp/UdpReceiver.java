@@ -59,6 +59,8 @@ public class UdpReceiver implements Runnable {
 			logger.warn("Already started.");
 			return;
 		}
+		// A receiver stopped before runs its loop again.
+		isRunning = true;
 		Thread thread = new Thread(this);
 		thread.start();
 	}

@@ -140,7 +140,7 @@ public class UdpSender implements Runnable {
 			logger.info("Send dstAddr=" + srcAddr.getHostAddress() + " srcPort=" + sendSocket.getLocalPort() + " dstPort=" + this.sendPort);
 			sendSocket.send(sendPacket);
 		} catch (SocketException e) {
-			// If the socket cannot be created, the thread ends silently without logging.
+			logger.error("[E013-01] Socket error. ", e);
 			return;
 		} catch (IOException e) {
 			logger.error("[E013-01] IO error. ", e);

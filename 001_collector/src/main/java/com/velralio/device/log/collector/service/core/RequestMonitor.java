@@ -15,7 +15,7 @@ public class RequestMonitor<T> implements Runnable {
     /** Rest要求キュー */
     private RequestQueue<T> queue;
     /** キュー監視有効 */
-    private boolean isActive = false;
+    private volatile boolean isActive = false;
 
     /** 監視実行クラスのコンストラクタ
      * @param obj 実行対象オブジェクト

@@ -40,7 +40,8 @@ public class RipSoftProductionserver implements ConnectableRIP {
 	@Override
 	public void checkInstalled() {
 		Path path = Paths.get(this.envAllUsersProfile, PRINTER_INFO_LOCATION);
-		// On any early return isInstalled keeps its previous value and hotFolders is not reset.
+		// Each check starts as not installed, so an early return leaves no stale result behind.
+		this.isInstalled = false;
 		if (!Files.exists(path) || !Files.isReadable(path)) {
 			// Productionserver is not installed.
 			return;

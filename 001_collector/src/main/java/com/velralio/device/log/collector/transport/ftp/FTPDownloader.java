@@ -56,8 +56,12 @@ public class FTPDownloader {
 
 	public boolean close() throws IOException {
 		if(client != null && client.isConnected()) {
-			client.logout();
-			client.disconnect();
+			try {
+				client.logout();
+			} finally {
+				// The socket is closed even when the server has already dropped the session.
+				client.disconnect();
+			}
 		}
 		return true;
 	}

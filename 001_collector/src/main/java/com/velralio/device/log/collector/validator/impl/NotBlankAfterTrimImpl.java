@@ -28,8 +28,8 @@ public class NotBlankAfterTrimImpl implements ConstraintValidator<NotBlankAfterT
 			return true;
 		}
 		
-		// The pattern is compiled again on every call.
-		Pattern pattern = Pattern.compile(regex);
+		// The pattern is compiled again on every call. DOTALL lets ".+" run over line breaks.
+		Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
 		return pattern.matcher(input).find();
 	}
 

@@ -363,10 +363,14 @@ public class DatacollectorSettingsController {
         pmodel.setUseProxy(isUseProxy);
         pmodel.setAddress(proxyAddress);
         Integer portNo = null;
-        // An empty port is stored as null; a non-numeric value makes Integer.valueOf throw
-        // NumberFormatException.
+        // An empty port is stored as null, and so is a non-numeric one, which is validated only
+        // while the proxy is used.
         if (!"".equals(proxyPortNo)) {
-            portNo = Integer.valueOf(proxyPortNo);
+            try {
+                portNo = Integer.valueOf(proxyPortNo);
+            } catch (NumberFormatException e) {
+                // 未使用のプロキシのポートは保存しない
+            }
         }
         pmodel.setPort(portNo);
         pmodel.setUserName(userName);
@@ -390,7 +394,7 @@ public class DatacollectorSettingsController {
                 // well.
                 proxyService.setProxyInfo(currentPmodel);
                 signInfoRepo.cleanOne(0);
-                attr.addFlashAttribute("fDeviceInfoFault", true);
+                attr.addFlashAttribute("writeProxyInfoFault", true);
                 return false;
             }
             return true;

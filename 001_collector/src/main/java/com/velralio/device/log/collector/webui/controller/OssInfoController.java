@@ -3,6 +3,7 @@ package com.velralio.device.log.collector.webui.controller;
 import com.velralio.device.log.collector.data.AppData;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,11 +29,9 @@ public class OssInfoController {
     @RequestMapping(method = RequestMethod.GET)
     public ResponseEntity<?> view() {
         try {
-            // The file is decoded with the platform default charset, even though the response
-            // declares UTF-8.
             Path ossFilePath = Paths.get(app.getOssInfoFilePath());
             byte[] ossFileBytes = Files.readAllBytes(ossFilePath);
-            String data = new String(ossFileBytes);
+            String data = new String(ossFileBytes, StandardCharsets.UTF_8);
             MultiValueMap<String, String> headers = new LinkedMultiValueMap<>();
             headers.add("Content-Type", "text/plain; charset=utf-8");
             return new ResponseEntity<>(data, headers, HttpStatus.OK);

@@ -85,14 +85,16 @@ public abstract class AbstractScheduler {
 		}
 
 		timerTask = new BasicTimerTask(this);
-		// If start fails, timerTask stays non-null, so later start() calls do nothing until stop()
-		// clears it.
+		// If start fails, timerTask is cleared again, so a later start() can try once more.
 		try {
 			timerTask.start(period, delay);
 		} catch (IllegalArgumentException e) {
-			/* 何もしない */
+			logger.error("Scheduler start failed.", e);
+			timerTask = null;
 		} catch (RejectedExecutionException e) {
 			logger.debug("Object=" + toString());
+			logger.error("Scheduler start failed.", e);
+			timerTask = null;
 		}
 	}
 

@@ -70,7 +70,12 @@ public class BasicTimerTask implements Runnable {
 	public void run() {
 		// A null scheduler turns each tick into a no-op.
 		if (null != scheduler) {
-			scheduler.run();
+			// An exception escaping here would end the fixed-rate schedule, so it is logged instead.
+			try {
+				scheduler.run();
+			} catch (RuntimeException e) {
+				logger.error("Scheduled task failed.", e);
+			}
 		}
 	}
 }
