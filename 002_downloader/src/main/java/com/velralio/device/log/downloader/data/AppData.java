@@ -44,7 +44,7 @@ public class AppData {
   private int preventDuplicateStartPortNo = 52371;
 
   /** ローカルのホットフォルダのパス */
-  @Value("${path.local.hot.folder:}")
+  @Value("${path.local.hot.folder:tmpData}")
   private String localHotFolderPath = "tmpData";
 
   /** 数値文字列チェック用正規表現pattern 3桁以内の数値文字列にマッチする */

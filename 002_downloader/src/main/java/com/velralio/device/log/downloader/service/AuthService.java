@@ -476,8 +476,12 @@ public class AuthService {
         final AdminInitiateAuthRequest adminInitiateAuthRequest = new AdminInitiateAuthRequest()
                 .withAuthFlow(AuthFlowType.REFRESH_TOKEN_AUTH).withUserPoolId(this.userPoolId).withClientId(this.clientId)
                 .withAuthParameters(authParameters);
-        final AdminInitiateAuthResult adminInitiateAuthResult = authClient
-                .adminInitiateAuth(adminInitiateAuthRequest);
+        final AdminInitiateAuthResult adminInitiateAuthResult;
+        try {
+            adminInitiateAuthResult = authClient.adminInitiateAuth(adminInitiateAuthRequest);
+        } finally {
+            authClient.shutdown();
+        }
 
         final ClientConfiguration clientConfig = new ClientConfiguration();
 
@@ -499,15 +503,20 @@ public class AuthService {
         final GetIdRequest idRequest = new GetIdRequest();
         idRequest.setIdentityPoolId(this.identityPoolId);
         idRequest.setLogins(providerTokens);
-        final GetIdResult idResp = client.getId(idRequest);
+        try {
+            final GetIdResult idResp = client.getId(idRequest);
 
-        final String identityId = idResp.getIdentityId();
-        final GetCredentialsForIdentityRequest credentialsIdReq = new GetCredentialsForIdentityRequest();
-        credentialsIdReq.setIdentityId(identityId);
-        credentialsIdReq.setLogins(providerTokens);
-        final GetCredentialsForIdentityResult getIdentityResult = client
-                .getCredentialsForIdentity(credentialsIdReq);
-        return getIdentityResult;
+            final String identityId = idResp.getIdentityId();
+            final GetCredentialsForIdentityRequest credentialsIdReq = new GetCredentialsForIdentityRequest();
+            credentialsIdReq.setIdentityId(identityId);
+            credentialsIdReq.setLogins(providerTokens);
+            final GetCredentialsForIdentityResult getIdentityResult = client
+                    .getCredentialsForIdentity(credentialsIdReq);
+            return getIdentityResult;
+        } finally {
+            // The async client's executor and connection pool end with this call.
+            client.shutdown();
+        }
     }
 
     /**
