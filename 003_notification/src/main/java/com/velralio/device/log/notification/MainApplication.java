@@ -59,7 +59,7 @@ public class MainApplication {
                 try {
                     eulaContent = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
                 } catch (IOException e) {
-                    logger.warn("Eula read error.", e.getMessage());
+                    logger.warn("Eula read error.", e);
                 }
             }
             showUpdatePermissionDialog(eulaContent, context);

@@ -48,7 +48,8 @@ class NotificationRoutesTest {
         assertTrue(Dialogs.texts(dialog).contains("registry unreadable"));
         SwingUtilities.invokeAndWait(dialog::dispose);
 
-        postJson("/api/v1/dialog", Map.of("message", b64("no title"), "style", "ERROR"));
+        // the request that cannot be decoded is answered as failed
+        assertEquals(500, postJson("/api/v1/dialog", Map.of("message", b64("no title"), "style", "ERROR")).getStatusCodeValue());
         Thread.sleep(1000);
         for (java.awt.Window window : java.awt.Window.getWindows()) {
             assertTrue(!window.isShowing() || !Dialogs.texts(window).contains("no title"));

@@ -65,16 +65,19 @@ public class NotificationRestController {
             return;
         }
 
+        // Decoded before the dialog is queued, so a request that is not Base64 fails here, not later.
+        String message = new String(Base64Utils.decodeFromString(param.getMessage()), StandardCharsets.UTF_8);
+        String title = new String(Base64Utils.decodeFromString(param.getTitle()), StandardCharsets.UTF_8);
         EventQueue.invokeLater(() -> {
             JFrame frame = new JFrame("");
             logger.info("api:v1:POST dialog show");
-            String message = new String(Base64Utils.decodeFromString(param.getMessage()), StandardCharsets.UTF_8);
-            String title = new String(Base64Utils.decodeFromString(param.getTitle()), StandardCharsets.UTF_8);
             JTextArea messageArea = new JTextArea(message);
             messageArea.setEditable(false);
             messageArea.setOpaque(false);
             messageArea.setFont(UIManager.getFont("Label.font"));
             JOptionPane.showMessageDialog(frame, messageArea, title, styleEnum.getSwingMessageType());
+            // 親フレームはダイアログごとに作るので、閉じたら破棄する
+            frame.dispose();
             logger.info("api:v1:POST dialog done");
         });
     }

@@ -41,17 +41,23 @@ public class DeviceFwDialogService {
 	    isDisplayDialog = true;
 
 	    EventQueue.invokeLater(() -> {
-            JFrame frame = new JFrame("");
+            JFrame frame = null;
             String[] buttons = { posBtn, negBtn };
             int selected = -1;
 
             try {
+                frame = new JFrame("");
                 selected = JOptionPane.showOptionDialog(frame, message, title, JOptionPane.YES_NO_OPTION,
                         JOptionPane.INFORMATION_MESSAGE, null, buttons, buttons[0]);
             } catch (HeadlessException e) {
                 logger.warn("Device FW update dialog has already been displayed.");
                 isDisplayDialog = false; // 二重表示フラグを解除
                 return;
+            } finally {
+                // 親フレームは表示のたびに作るので、閉じたら破棄する
+                if (frame != null) {
+                    frame.dispose();
+                }
             }
 
             isDisplayDialog = false; // 二重表示フラグを解除

@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import lombok.NonNull;
@@ -47,25 +50,41 @@ public class CmdUtils {
 			logger.debug("cmd = [" + cmd + "] execute");
 			Runtime rt = Runtime.getRuntime();
 			Process p = rt.exec(cmdArray);
-			InputStream is = p.getInputStream();
-			InputStreamReader isr = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(isr);
+			// エラー出力は別スレッドで読み続ける(パイプが一杯になると子プロセスが止まり、標準出力も終わらない)
+			List<String> errorLines = new ArrayList<>();
+			Thread errorReader = new Thread(() -> {
+				try (BufferedReader ebr = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+					String er;
+					while ((er = ebr.readLine()) != null) {
+						errorLines.add(er);
+					}
+				} catch (IOException e) {
+					logger.debug("cmd " + cmd + " error stream read error.");
+				}
+			});
+			errorReader.start();
 
 			String r; //実行結果受け取り
-			while ((r = br.readLine()) != null) {
-				// Without withEnter the line breaks are dropped and lines are joined with no
-				// separator.
-				rv = rv + (false == withEnter ? r : (r + "\n"));
+			try (InputStream is = p.getInputStream();
+					InputStreamReader isr = new InputStreamReader(is);
+					BufferedReader br = new BufferedReader(isr)) {
+				while ((r = br.readLine()) != null) {
+					// Without withEnter the line breaks are dropped and lines are joined with no
+					// separator.
+					rv = rv + (false == withEnter ? r : (r + "\n"));
+				}
 			}
-			br.close();
 
 			// バッチの終了を待つ
 			try {
 				// Standard output is read to the end before waiting, so the process cannot block
 				// on a full output pipe before exit.
 				p.waitFor();
+				errorReader.join();
 			} catch (InterruptedException e2) {
-				e2.printStackTrace();
+				// 割り込みは呼び出し元へ伝え、終了していないプロセスの終了コードは読まない
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("cmd " + cmd + " interrupted.");
 			}
 
 			rr = p.exitValue(); 	//cmd側の処理結果成功失敗を取得 0:成功
@@ -75,16 +94,10 @@ public class CmdUtils {
 				// example "1", which is what callers compare against.
 				rv = Integer.toString(rr);				//エラーコードを渡す
 
-				is = p.getErrorStream();
-				isr = new InputStreamReader(is);
-				br = new BufferedReader(isr);
-
 				//デバッグ用
-				while ((r = br.readLine()) != null) {
-					logger.debug(r);
+				for (String er : errorLines) {
+					logger.debug(er);
 				}
-
-				br.close();
 
 			}
 		} catch (IOException ex) {

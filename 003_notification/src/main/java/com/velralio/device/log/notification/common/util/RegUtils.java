@@ -88,12 +88,13 @@ public class RegUtils {
 		Integer port = null;
 		try {
 			if (hostAndPort.length == 2) {
-				// A non-numeric port throws NumberFormatException out of this method; the finally
-				// block sets 80 but does not catch the exception.
 				port = new Integer(hostAndPort[1]);
 			}
+		} catch (NumberFormatException e) {
+			// 数値でないポートはデフォルトとする
 		} finally {
-			// Falls back to port 80 when the value has no port part, or has more than one colon.
+			// Falls back to port 80 when the value has no port part, a non-numeric one, or has more
+			// than one colon.
 			if (port == null) {
 				//デフォルト80
 				port = new Integer(REG_VAL_PROXYSERVER_PORT);
@@ -192,9 +193,8 @@ public class RegUtils {
 		String[] resultSplit = result.split(" ");
 		// HotFolder値を取得
 		if (resultSplit.length > 9) {
-			// Unlike the other getters this keeps the whole last token, so a path with a drive
-			// colon survives, but a path containing spaces returns only its last segment.
-			return resultSplit[resultSplit.length - 1];
+			// Everything after the type field is the path, with its drive colon and its blanks.
+			return result.split("    ", 4)[3];
 		}
 		logger.debug("Failed get registory HotFolder.");
 		return null;

@@ -8,7 +8,6 @@ import java.io.Writer;
 import java.net.URL;
 import java.util.Map;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.client.ClientProtocolException;
@@ -16,6 +15,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.EntityBuilder;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
@@ -112,12 +112,12 @@ public class HttpUtils {
         }
 
         // 文字コードを判断
-        Header encodeHeader = entity.getContentEncoding();
-        String encoding = null;
-        // The value of the Content-Encoding header is used as the charset name, with UTF-8 when
-        // the header or its value is absent.
-        if (encodeHeader == null || (encoding = encodeHeader.getValue()) == null) {
-            encoding = "UTF-8";
+        // The charset comes from the Content-Type header, with UTF-8 when it names none (or one
+        // this JVM does not know).
+        ContentType contentType = ContentType.getLenient(entity);
+        String encoding = "UTF-8";
+        if (contentType != null && contentType.getCharset() != null) {
+            encoding = contentType.getCharset().name();
         }
 
         String responseBody = null;
