@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,6 +101,16 @@ class SystemManagerTest {
         setService(DC, "DISABLED");
         MainApplication.main(new String[] {top.toString()});
         assertRolledBack("4224");
+    }
+
+    @Test
+    void aNewModuleIsTakenAwayWhenALaterModuleFailsToDeploy() throws Exception {
+        FileUtils.deleteDirectory(top.resolve("main").toFile());
+        Files.writeString(top.resolve("download/DC/dl.zip"), "not a zip");
+        MainApplication.main(new String[] {top.toString()});
+        assertFalse(Files.exists(top.resolve("main")), "the new module is not left behind empty");
+        assertEquals("old dl", Files.readString(top.resolve("dl/old.txt")));
+        assertEquals("4222", updateLog().get("inquiryCode").asText());
     }
 
     @Test

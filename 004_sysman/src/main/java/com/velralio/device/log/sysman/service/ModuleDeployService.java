@@ -283,8 +283,12 @@ class ModuleDeployService {
 					moduleName));
 			}
 
-			// With no backup folder listFiles returns null, nothing is copied and the undo reports
-			// success, leaving an empty module directory.
+			// No backup means the module was new, so deleting it is the whole rollback.
+			if (!Files.exists(backupModulePath)) {
+				logger.info(String.format("{md:%s} no backup in %s (as new module)",
+						moduleName, backupModulePath.toString()));
+				return true;
+			}
 			Exception lastException = forceCopyDirectory(
 				backupModulePath.toFile(), currentModulePath.toFile());
 
@@ -378,10 +382,9 @@ class ModuleDeployService {
 			destDir.mkdirs();
 		}
 
-		// When the target still is not a directory nothing is copied, yet null is returned as if
-		// it succeeded.
+		// When the target still is not a directory nothing can be copied, which is a failure.
 		if (!destDir.isDirectory()) {
-			return null;
+			return new IOException("cannot make directory " + destDir);
 		}
 
 		Exception lastException = null;

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +27,27 @@ public class CmdUtils {
 		Runtime runtime = Runtime.getRuntime();
 		Process process = runtime.exec(splitCommandLine(cmd));
 		/**********************
+		**　エラー出力は別スレッドで読み続ける
+		**  (パイプが一杯になると子プロセスが止まり、標準出力も終わらないため)
+		**/
+		List<String> errorLines = new ArrayList<>();
+		Thread errorReader = new Thread(() -> {
+			try (
+				   InputStream errorStream = process.getErrorStream();
+				   InputStreamReader ir = new InputStreamReader(errorStream);
+				   BufferedReader errorBuffered = new BufferedReader(ir)
+				   ){
+				String err = new String();
+				while((err = errorBuffered.readLine()) != null)
+				{
+					errorLines.add(err);
+				}
+			}catch( IOException ex ) {
+				logger.debug("cmd " + cmd + " error stream read error.");
+			}
+		});
+		errorReader.start();
+		/**********************
 		**　標準出力を取得
 		**/
 		try (
@@ -46,9 +68,12 @@ public class CmdUtils {
 		**/
 		try{
 			process.waitFor();
+			errorReader.join();
 		}catch(InterruptedException ex)
 		{
-			ex.printStackTrace();
+			// 割り込みは呼び出し元へ伝え、終了していないプロセスの終了コードは読まない
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("cmd " + cmd + " interrupted.");
 		}
 
 		/**********************
@@ -63,18 +88,8 @@ public class CmdUtils {
 			/**********************
 			**　エラー出力を表示
 			**/
-			try (
-				   InputStream errorStream = process.getErrorStream();
-				   InputStreamReader ir = new InputStreamReader(errorStream);
-				   BufferedReader errorBuffered = new BufferedReader(ir)
-				   ){
-				String err = new String();
-				while((err = errorBuffered.readLine()) != null)
-				{
-					logger.debug(err);
-				}
-			}catch( IOException ex ) {
-				throw ex;
+			for (String err : errorLines) {
+				logger.debug(err);
 			}
 		}
 		return(result);

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -68,7 +69,9 @@ public class ZipUtil {
             }
           }
         } catch (InterruptedException e) {
-          // Do nothing
+          // The entry is left unfinished, so the extraction fails and the interrupt is kept.
+          Thread.currentThread().interrupt();
+          throw new InterruptedIOException("extraction interrupted. [" + entryName + "]");
         }
       }
 
