@@ -88,10 +88,7 @@ public abstract class AbstractScheduler {
 		// If start fails, timerTask is cleared again, so a later start() can try once more.
 		try {
 			timerTask.start(period, delay);
-		} catch (IllegalArgumentException e) {
-			logger.error("Scheduler start failed.", e);
-			timerTask = null;
-		} catch (RejectedExecutionException e) {
+		} catch (IllegalArgumentException | RejectedExecutionException e) {
 			logger.debug("Object=" + toString());
 			logger.error("Scheduler start failed.", e);
 			timerTask = null;
