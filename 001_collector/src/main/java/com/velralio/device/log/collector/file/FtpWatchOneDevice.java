@@ -57,7 +57,7 @@ public class FtpWatchOneDevice {
         // An empty device type or serial is turned into null so the file name creator treats it as
         // unknown; a null getter result would throw here.
         String defaultDevType=!target.getDeviceType().equals("")?target.getDeviceType():null;
-        String devaultSerialNo=!target.getSerialNo().equals("")?target.getSerialNo():null;
+        String defaultSerialNo=!target.getSerialNo().equals("")?target.getSerialNo():null;
 
         // --------------------------------
         // FTP サーバ接続
@@ -90,7 +90,7 @@ public class FtpWatchOneDevice {
             }
             // ログのFTPサーバからの転送
             boolean result = oneFileGet(ftpDownloader, items[i].getName()
-                    ,defaultDevType, devaultSerialNo);
+                    ,defaultDevType, defaultSerialNo);
             // Device type and serial learned from a log replace the stored ones, and later files
             // in the same pass use the new values.
             if (result && filenameMaker.isOrigin()) {
@@ -103,9 +103,9 @@ public class FtpWatchOneDevice {
                     targetsParamChange=true;
                 }
                 // ログから確定したシリアル番号をセット
-                if (!filenameMaker.getSerialNo().equals(devaultSerialNo)) {
+                if (!filenameMaker.getSerialNo().equals(defaultSerialNo)) {
                     target.setSerialNo(filenameMaker.getSerialNo());
-                    devaultSerialNo = filenameMaker.getSerialNo();
+                    defaultSerialNo = filenameMaker.getSerialNo();
                     targetsParamChange = true;
                 }
                 if (targetsParamChange==true) {
@@ -207,11 +207,11 @@ public class FtpWatchOneDevice {
         // -----------------------------
         // 一時フォルダにtmpfileが取得できたので、LocalHotFolderへコピー
         // -----------------------------
-        File loalHotFolderFile = new File(appData.getLocalHotFolderInfo().getTargetlogFolderPath(), tmpfile.getName());
+        File localHotFolderFile = new File(appData.getLocalHotFolderInfo().getTargetlogFolderPath(), tmpfile.getName());
         try {
             // Files.copy fails if the destination exists, and that failure also leaves the temp
             // file in place for the next sweep.
-            Files.copy(tmpfile.toPath(), loalHotFolderFile.toPath());
+            Files.copy(tmpfile.toPath(), localHotFolderFile.toPath());
             Files.delete(tmpfile.toPath());
         } catch(Exception e) {
             logger.error("[E017-01] copy temp file [" + tmpfile.getName() + "] to local hot folder is NG.", e);

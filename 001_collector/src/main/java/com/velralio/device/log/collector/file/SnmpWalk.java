@@ -55,8 +55,7 @@ public class SnmpWalk {
             // Output is read fully before waiting, so the child cannot block on a full output
             // pipe; stderr is not read and the exit code is not checked.
             p.waitFor();
-            String rv = new String(out.toByteArray(), Charset.defaultCharset());
-            return rv;
+            return new String(out.toByteArray(), Charset.defaultCharset());
         } catch (Exception e) {
             throw new IOException(cmd, e);
         }

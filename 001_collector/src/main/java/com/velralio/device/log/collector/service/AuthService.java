@@ -55,7 +55,7 @@ public class AuthService {
     private static AppLogger logger = new AppLogger(AuthService.class);
     @Value("${authServer.auth.url}") private String authServerUrl;
     @Value("${authServer.signup.url}") private String authServerSignupUrl;
-    @Value("${authServer.ping.url}") private String authServePingrUrl;
+    @Value("${authServer.ping.url}") private String authServerPingUrl;
     @Value("${authServer.update.check.url}") private String authServerUpdateCheckUrl;
     @Value("${authServer.update.result.url}") private String authServerUpdateResultUrl;
     /**
@@ -530,15 +530,15 @@ public class AuthService {
             ProxyInfoModel pmodel = proxy.getProxyInfo();
             boolean isUse = (pmodel == null) ? false : pmodel.getUseProxy();
             response = isUse ?
-                    http.withProxyHTTP(HttpMethod.GET, authServePingrUrl, heads, null) :
-                    http.nonProxyHTTP(HttpMethod.GET, authServePingrUrl, heads, null);
+                    http.withProxyHTTP(HttpMethod.GET, authServerPingUrl, heads, null) :
+                    http.nonProxyHTTP(HttpMethod.GET, authServerPingUrl, heads, null);
 
             if (response != null) {
 
                 int code = response.getStatusCode();
                 // A non-200 status is logged but still returned to the caller as is.
                 if (code != HttpStatus.OK.value())
-                    http.errorLogging(HttpMethod.GET, authServePingrUrl, code, null);
+                    http.errorLogging(HttpMethod.GET, authServerPingUrl, code, null);
 
                 return code;
             }
@@ -546,7 +546,7 @@ public class AuthService {
             logger.error("[E002-02] Failure occurs in communication with server.");
 
         } catch (Exception e) {
-            http.errorLogging(HttpMethod.GET, authServePingrUrl, 0, e);
+            http.errorLogging(HttpMethod.GET, authServerPingUrl, 0, e);
         }
         return HttpStatus.INTERNAL_SERVER_ERROR.value();
     }
@@ -740,8 +740,8 @@ public class AuthService {
         return authServerUrl;
     }
 
-    public String getAuthServePingrUrl() {
-        return authServePingrUrl;
+    public String getAuthServerPingUrl() {
+        return authServerPingUrl;
     }
 
     public String getUserPoolId() {

@@ -35,8 +35,8 @@ public class CmdUtils {
 	 */
 	public static String cmdExecString(@NonNull String[] cmd, boolean withEnter) throws IOException {
 		
-		int rr = 0;
-		String rv = new String();
+		int exitCode = 0;
+		String result = new String();
 		StringBuffer sb = new StringBuffer();
 		String cmdLine = String.join(" ", cmd);
 		
@@ -75,7 +75,7 @@ public class CmdUtils {
 			}
 		}
 		
-		rv = sb.toString();
+		result = sb.toString();
 		
 		try {
 			p.waitFor();
@@ -86,16 +86,16 @@ public class CmdUtils {
 			throw new InterruptedIOException("cmd " + cmdLine + " interrupted.");
 		}
 		
-		rr = p.exitValue();
-		if (0 != rr) {
-			logger.debug("cmd " + cmdLine + " exec error.(" + rr + ")");
-			rv = Integer.toString(rr);
+		exitCode = p.exitValue();
+		if (0 != exitCode) {
+			logger.debug("cmd " + cmdLine + " exec error.(" + exitCode + ")");
+			result = Integer.toString(exitCode);
 			for (String r : errorLines) {
 				logger.debug(r);
 			}
 		}
 		
-		return rv;
+		return result;
 	}
 
 	/**

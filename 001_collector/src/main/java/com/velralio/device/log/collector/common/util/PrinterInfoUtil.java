@@ -19,7 +19,7 @@ import java.util.Set;
 
 public class PrinterInfoUtil {
 	private static AppLogger logger = new AppLogger(PrinterInfoUtil.class);
-	private static final String FIlE_NAME = "printer_info.properties";
+	private static final String FILE_NAME = "printer_info.properties";
 	private static final int MAX_HOT_FOLDER = 10;
 	private static final String REG_DCM_VAL_INSTALLDIR = "installdir";
 	private static final String PROP_NAME_UTC_DATETIME = "utc.datetime";
@@ -32,7 +32,7 @@ public class PrinterInfoUtil {
 			StartupErrorCheck checker) {
 		File propertyFile = null;
 		if (filePath != null) {
-			propertyFile = new File(filePath + File.separator + FIlE_NAME);
+			propertyFile = new File(filePath + File.separator + FILE_NAME);
 		}
 		String targetlogFolderPath = null;
 		String hotFolderLogType = null;

@@ -40,7 +40,7 @@ public class DownloadAPLInfoModel {
             // idProviderName is filled from the identity token, not from a provider name getter.
             this.credential.idProviderName = auth.getIdentityToken();
             this.credential.idPoolId = auth.getIdentityPoolId();
-            this.credential.pingUrl = auth.getAuthServePingrUrl();
+            this.credential.pingUrl = auth.getAuthServerPingUrl();
             this.credential.authUrl = auth.getAuthServerUrl();
         }
     }

@@ -160,15 +160,15 @@ public class UdpSender implements Runnable {
 
 		try {
 			InetAddress ina;
-			Enumeration<NetworkInterface> testMIP = NetworkInterface.getNetworkInterfaces();
-			if (null == testMIP) {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			if (null == interfaces) {
 				logger.warn("Network interface cannot get.");
 				return null;
 			}
-			while (testMIP.hasMoreElements()) {
-				NetworkInterface testNI = testMIP.nextElement();
-				List<InterfaceAddress> testIfa = testNI.getInterfaceAddresses();
-				for (InterfaceAddress ifa : testIfa) {
+			while (interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				List<InterfaceAddress> interfaceAddresses = networkInterface.getInterfaceAddresses();
+				for (InterfaceAddress ifa : interfaceAddresses) {
 					ina = ifa.getAddress();
 					if (ina instanceof Inet4Address) {
 						// mapping networkaddress.
