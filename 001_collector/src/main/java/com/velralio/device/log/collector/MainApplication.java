@@ -197,7 +197,7 @@ public class MainApplication {
 
 			// アプリログを処理し、サイン情報の先頭を消去します
 			LogWatcher.modifyEvent(new File(myappDataPath + "\\logs\\app\\").toPath(), getLogTransporterInstance());
-			signinfo.cleanOne(0);
+			signinfo.cleanOne(SignInfoRepository.REC_NO);
 		}
 
 		// file watcher

@@ -555,34 +555,34 @@ public class AuthService {
     /**
      * Maps an API result to a code, with checks in priority order: proxy error, then connection
      * error (these two show a dialog), then unexpected error, then not executed. All four return
-     * 1, the same as AUTH_FAILURE. A result that ran but was rejected returns 2 (AUTH_REJECT), and
-     * success returns 0 (AUTH_SUCCESS).
+     * AUTH_FAILURE. A result that ran but was rejected returns AUTH_REJECT, and success returns
+     * AUTH_SUCCESS.
      */
     public int errorHandleAuthServiceResult(APIResult authAPIResult) {
 
         if (authAPIResult.isProxyError()) {
             dialogUtils.showErrorMessageAsync(DialogUtils.LocalizedMessage.E003_PROXY_SETTING);
-            return 1;
+            return AUTH_FAILURE;
         }
 
         if (authAPIResult.isConnectError()) {
             dialogUtils.showErrorMessageAsync(DialogUtils.LocalizedMessage.E002_NETWORK_SETTING);
-            return 1;
+            return AUTH_FAILURE;
         }
 
         if (authAPIResult.isUnexpectedError()) {
-            return 1;
+            return AUTH_FAILURE;
         }
 
         if (!authAPIResult.isExecute()) {
-            return 1;
+            return AUTH_FAILURE;
         }
 
         if (!authAPIResult.isSuccess()) {
-            return 2;
+            return AUTH_REJECT;
         }
 
-        return 0;
+        return AUTH_SUCCESS;
     }
 
 

@@ -53,10 +53,8 @@ public class ProxyInfoService extends ServiceBase {
 	 * @return プロキシ情報。見つからない場合はnull。
 	 */
 	public synchronized ProxyInfoModel getProxyInfo() {
-		ProxyInfoModel model;
-		// Proxy settings are held in the single record with key 0.
-		model = repository.findOne(0);
-		return model;
+		// Proxy settings are held in the single record with key REC_NO.
+		return repository.findOne(ProxyInfoRepository.REC_NO);
 	}
 
 	/**

@@ -199,9 +199,9 @@ public class UpdateTransporter implements Runnable {
 		APIResult result = this.auth.updateResult(mailAdd, dcId, resultLogs);
 
 		switch (auth.errorHandleAuthServiceResult(result)) {
-		case 1:
+		case AuthService.AUTH_FAILURE:
 			break;
-		case 2:
+		case AuthService.AUTH_REJECT:
 			break;
 		default:
 			// 削除+正常終了時処理
@@ -281,9 +281,9 @@ public class UpdateTransporter implements Runnable {
 		UpdateCheckResult result = this.auth.updateCheck(mailAdd, dcId, version, String.valueOf(timestamp));
 
 		switch (auth.errorHandleAuthServiceResult(result)) {
-		case 1:
+		case AuthService.AUTH_FAILURE:
 			return;
-		case 2:
+		case AuthService.AUTH_REJECT:
 			return;
 		default:
 			// 更新ダウンロードの実行

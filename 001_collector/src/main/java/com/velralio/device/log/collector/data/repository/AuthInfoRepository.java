@@ -88,9 +88,7 @@ public class AuthInfoRepository extends RepositoryBaseImpl<Integer, AuthInfoMode
     @Override
     public synchronized void flush() throws IOException {
         logger.debug(" only flush.");
-        // The key is the literal 0, which matches REC_NO; if REC_NO changes, this lookup must
-        // change with it.
-        AuthInfoModel mdl = this.map.get(0);
+        AuthInfoModel mdl = this.map.get(REC_NO);
         if (mdl == null) {
             return;
         }

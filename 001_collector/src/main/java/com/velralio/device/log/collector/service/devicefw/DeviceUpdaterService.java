@@ -402,8 +402,8 @@ public class DeviceUpdaterService {
                 authResult = context.authService.auth(EncryptUtil.decrypt(shopId));
 
                 switch(context.authService.errorHandleAuthServiceResult(authResult)) {
-                    case 1:
-                    case 2:
+                    case AuthService.AUTH_FAILURE:
+                    case AuthService.AUTH_REJECT:
                         StandardLog.warn("DevUpd,download,-,[E002-20] Download Authentication error.");
                         return null;
                     default:

@@ -125,7 +125,7 @@ public class DatacollectorSettingsController {
 
         // Record 0 decides the page mode: missing means setting plus a read fault, no mail address
         // yet means signup.
-        SignInfoModel signInfoModel = signInfoRepo.findOne(0);
+        SignInfoModel signInfoModel = signInfoRepo.findOne(SignInfoRepository.REC_NO);
         if (signInfoModel == null) {
             model.addAttribute("mode", "setting");
             model.addAttribute("readSignInfoFault", true);
@@ -393,7 +393,7 @@ public class DatacollectorSettingsController {
                 // If persisting fails, the snapshot is restored and sign record 0 is cleared as
                 // well.
                 proxyService.setProxyInfo(currentPmodel);
-                signInfoRepo.cleanOne(0);
+                signInfoRepo.cleanOne(SignInfoRepository.REC_NO);
                 attr.addFlashAttribute("writeProxyInfoFault", true);
                 return false;
             }
@@ -529,7 +529,7 @@ public class DatacollectorSettingsController {
             return;
         }
         ////// 認証に成功したので、SignInfoRepositoryにID情報を保存する。
-        SignInfoModel signInfo = signInfoRepo.findOne(0);
+        SignInfoModel signInfo = signInfoRepo.findOne(SignInfoRepository.REC_NO);
         if (signInfo == null) {
             attr.addFlashAttribute("writeSignInfoFault", true);
             return;
@@ -545,7 +545,7 @@ public class DatacollectorSettingsController {
             signInfoRepo.saveToReg(signInfo);
         } catch (Exception e) {
             attr.addFlashAttribute("signupFault", true);
-            signInfoRepo.cleanOne(0);
+            signInfoRepo.cleanOne(SignInfoRepository.REC_NO);
             return;
         }
         // 認証完了メッセージ出力
