@@ -93,7 +93,7 @@ public class MainApplication {
 		context = new SpringApplicationBuilder(MainApplication.class).headless(false).run(args);
 
 		// ファイル不正時のポップアップ表示をするためユーティリティクラスを生成
-		DialogUtils dialogUtils = (DialogUtils) context.getBean(DialogUtils.class);
+		DialogUtils dialogUtils = context.getBean(DialogUtils.class);
 
 		// printer_info.propertiesから取得したhotfolderパスリストを保持します
 		PrinterInfoUtil printerInfo = new PrinterInfoUtil();
@@ -116,7 +116,7 @@ public class MainApplication {
 		}
 
 		/*アプリケーションデータの初期化*/
-		AppData appdata = (AppData) context.getBean(AppData.class);
+		AppData appdata = context.getBean(AppData.class);
 		try {
 			appdata.initialize(myappDataPath, hotfolderInfoList);
 		} catch (IOException e) {
@@ -128,7 +128,7 @@ public class MainApplication {
 		appdata.loadAll();
 
 		/*ブックマークファイルの初期化*/
-		BookmarkRepository bookmarks = (BookmarkRepository) context.getBean(BookmarkRepository.class);
+		BookmarkRepository bookmarks = context.getBean(BookmarkRepository.class);
 		try {
 			bookmarks.initialize(appdata.getDataTopPath());
 		} catch (SecurityException e) {
@@ -145,10 +145,10 @@ public class MainApplication {
 		}
 
 		/*デバイス情報初期化*/
-		DeviceInfoRepository devinfo = (DeviceInfoRepository) context.getBean(DeviceInfoRepository.class);
+		DeviceInfoRepository devinfo = context.getBean(DeviceInfoRepository.class);
 		devinfo.initialize(appdata.getDataTopPath());
 		/*プロキシー情報初期化*/
-		ProxyInfoRepository proxyinfo = (ProxyInfoRepository) context.getBean(ProxyInfoRepository.class);
+		ProxyInfoRepository proxyinfo = context.getBean(ProxyInfoRepository.class);
 		try {
 			proxyinfo.initialize(appdata.getDataTopPath());
 		} catch (RegistoryException e) {
@@ -163,7 +163,7 @@ public class MainApplication {
 		}
 
 		/*サインイン情報初期化*/
-		SignInfoRepository signinfo = (SignInfoRepository) context.getBean(SignInfoRepository.class);
+		SignInfoRepository signinfo = context.getBean(SignInfoRepository.class);
 		try {
 			signinfo.initialize(appdata.getDataTopPath());
 		} catch (RegistoryException e) {
@@ -177,18 +177,18 @@ public class MainApplication {
 		}
 
 		/*SNMP情報初期化*/
-		SnmpInfoRepository snmpinfo = (SnmpInfoRepository) context.getBean(SnmpInfoRepository.class);
+		SnmpInfoRepository snmpinfo = context.getBean(SnmpInfoRepository.class);
 		snmpinfo.initialize(appdata.getDataTopPath());
 
 		/*FTP情報初期化*/
-		FtpDeviceInfoRepository ftpdevinfo = (FtpDeviceInfoRepository) context.getBean(FtpDeviceInfoRepository.class);
+		FtpDeviceInfoRepository ftpdevinfo = context.getBean(FtpDeviceInfoRepository.class);
 		ftpdevinfo.initialize(appdata.getDataTopPath());
 
 		// Main Processing
 		logger.info("start up...");
 
 		// SystemMainの開始
-		main = (SystemMain) context.getBean(SystemMain.class);
+		main = context.getBean(SystemMain.class);
 
 		main.start(context);
 
@@ -201,19 +201,19 @@ public class MainApplication {
 		}
 
 		// file watcher
-		FileWatcher fw = (FileWatcher) context.getBean(FileWatcher.class);
+		FileWatcher fw = context.getBean(FileWatcher.class);
 		fw.watch();
 
 		// log watcher
-		LogWatcher lw = (LogWatcher) context.getBean(LogWatcher.class);
+		LogWatcher lw = context.getBean(LogWatcher.class);
 		lw.watch();
 
 		// ftp watcher
-		FtpWatcher ftpw = (FtpWatcher) context.getBean(FtpWatcher.class);
+		FtpWatcher ftpw = context.getBean(FtpWatcher.class);
 		ftpw.watch();
 
 		// update result and update check
-		UpdateTransporter ut = (UpdateTransporter) context.getBean(UpdateTransporter.class);
+		UpdateTransporter ut = context.getBean(UpdateTransporter.class);
 		ut.sendUpdateResult();
 		ut.sendUpdateCheck();
 
@@ -235,12 +235,12 @@ public class MainApplication {
 
 		if (context != null) {
 			// get concrete instance
-			Transporter transporter = (Transporter) context.getBean(Transporter.class);
-			FileWatcher fw = (FileWatcher) context.getBean(FileWatcher.class);
-			LogTransporter logtransporter = (LogTransporter) context.getBean(LogTransporter.class);
-			LogWatcher lw = (LogWatcher) context.getBean(LogWatcher.class);
-			NotificatorService notificatorService = (NotificatorService) context.getBean(NotificatorService.class);
-			FtpWatcher ftpw = (FtpWatcher) context.getBean(FtpWatcher.class);
+			Transporter transporter = context.getBean(Transporter.class);
+			FileWatcher fw = context.getBean(FileWatcher.class);
+			LogTransporter logtransporter = context.getBean(LogTransporter.class);
+			LogWatcher lw = context.getBean(LogWatcher.class);
+			NotificatorService notificatorService = context.getBean(NotificatorService.class);
+			FtpWatcher ftpw = context.getBean(FtpWatcher.class);
 
 			logger.debug("------------------- shutdown request start. -------------------");
 
@@ -292,7 +292,7 @@ public class MainApplication {
 	 */
 	public static SignInfoRepository getSignInfoInstance() {
 
-		return (SignInfoRepository) context.getBean(SignInfoRepository.class);
+		return context.getBean(SignInfoRepository.class);
 	}
 
 	/**
@@ -302,12 +302,12 @@ public class MainApplication {
 	 */
 	public static SnmpService getSnmpServiceInstance() {
 
-		return (SnmpService) context.getBean(SnmpService.class);
+		return context.getBean(SnmpService.class);
 	}
 
 	public static LogTransporter getLogTransporterInstance() {
 
-		return (LogTransporter) context.getBean(LogTransporter.class);
+		return context.getBean(LogTransporter.class);
 	}
 
 
@@ -318,6 +318,6 @@ public class MainApplication {
 	 */
 	public static TimestampConvertInfoRepository getTimestampConvertInfoInstance() {
 
-		return (TimestampConvertInfoRepository) context.getBean(TimestampConvertInfoRepository.class);
+		return context.getBean(TimestampConvertInfoRepository.class);
 	}
 }

@@ -598,7 +598,7 @@ public abstract class FileNameCreator {
         if (o == this) return true;
         if (!(o instanceof FileNameCreator)) return false;
         FileNameCreator other = (FileNameCreator) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$logtype = this.getLogtype();
         Object other$logtype = other.getLogtype();
         if (this$logtype == null ? other$logtype != null : !this$logtype.equals(other$logtype)) return false;

@@ -218,7 +218,7 @@ public class AuthService {
         AuthResult result = new AuthResult();
         // The cast holds because authImpl returns the same AuthResult instance it was given on
         // every path, unless decord returns another object.
-        result = ((AuthResult) authImpl(result, authServerUrl, authData, isSilentMode, true));
+        result = (AuthResult) authImpl(result, authServerUrl, authData, isSilentMode, true);
 
         if (result.isSuccess()) {
             result.setMailAddress(mailAddress);
@@ -344,7 +344,7 @@ public class AuthService {
             // decord fills the result from the body; subclasses such as AuthResult and
             // UpdateCheckResult are the same instance, which is why callers may cast the returned
             // value.
-            return (result).decord(response.getEntity(), isSilentMode);
+            return result.decord(response.getEntity(), isSilentMode);
         }
 
         // A response with no body is treated as a connection error, not as a rejection.

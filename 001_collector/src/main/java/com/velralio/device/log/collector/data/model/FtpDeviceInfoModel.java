@@ -133,7 +133,7 @@ public class FtpDeviceInfoModel implements ModelBase<Integer>, GeneratableId, Cl
 		final FtpDeviceInfoModel other = (FtpDeviceInfoModel) o;
 		// canEqual lets a subclass refuse equality with its base class, so the relation stays
 		// symmetric.
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$recNo = this.getRecNo();
 		final Object other$recNo = other.getRecNo();
 		if (this$recNo == null ? other$recNo != null : !this$recNo.equals(other$recNo)) return false;

@@ -123,7 +123,7 @@ public class RipDeviceInfoModel implements ModelBase<Integer>,GeneratableId,Clon
         if (!(o instanceof RipDeviceInfoModel)) return false;
         final RipDeviceInfoModel other = (RipDeviceInfoModel) o;
         // canEqual lets a subclass refuse equality with this class, keeping equals symmetric.
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$recNo = this.getRecNo();
         final Object other$recNo = other.getRecNo();
         // Because recNo is compared, two entries for the same device with different ids are

@@ -82,13 +82,11 @@ public class RepositoryBaseImpl<I, M extends ModelBase<I>> implements Repository
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public M findOne(I id) {
-        return (M) map.get(id);
+        return map.get(id);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public synchronized M save(M model) {
         // 新規作成時の場合ModelにIDがない場合
         if (model instanceof GeneratableId && model.getId() == null) {
@@ -98,7 +96,7 @@ public class RepositoryBaseImpl<I, M extends ModelBase<I>> implements Repository
             } while (map.containsKey(model.getId()));
         }
         // もし同一のキーが引数として渡された場合は上書きし、古い値が返却される
-        return (M) map.put(model.getId(), model);
+        return map.put(model.getId(), model);
     }
 
     @Override

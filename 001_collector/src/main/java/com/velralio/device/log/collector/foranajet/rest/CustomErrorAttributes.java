@@ -26,16 +26,13 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 	 */
 	@Override
 	public Map<String, Object> getErrorAttributes(WebRequest webRequest, ErrorAttributeOptions options) {
-		// The cast works for servlet requests, whose WebRequest also implements RequestAttributes.
-		RequestAttributes requestAttributes = (RequestAttributes) webRequest;
-
 		Map<String, Object> errorAttributes = new LinkedHashMap<String, Object>();
 		List<ErrorResponseEntity> entityList = new ArrayList<ErrorResponseEntity>();
 		ErrorResponseEntity entity = new ErrorResponseEntity();
 
 		// This is the status the servlet container recorded for the failed request. It may be
 		// absent.
-		Integer status = getAttribute(requestAttributes, "javax.servlet.error.status_code");
+		Integer status = getAttribute(webRequest, "javax.servlet.error.status_code");
 		try {
 			entity.setMessage(BoxRestErrorType.search(status).getMessage());
 		} catch (java.lang.NullPointerException e) {

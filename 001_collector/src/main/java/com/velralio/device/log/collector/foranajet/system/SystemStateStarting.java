@@ -6,7 +6,6 @@ import com.velralio.device.log.collector.service.DeviceInfoService;
 import com.velralio.device.log.collector.service.DeviceLogService;
 import com.velralio.device.log.collector.service.ProxyInfoService;
 import com.velralio.device.log.collector.service.SnmpService;
-import com.velralio.device.log.collector.service.core.ServiceBase;
 import com.velralio.device.log.collector.service.core.ServiceContainer;
 import com.velralio.device.log.collector.webui.controller.AppLogger;
 
@@ -67,12 +66,11 @@ public class SystemStateStarting extends SystemState {
 			
 			// サービス設定 (登録->開始)
 			ServiceContainer serviceContainer = ServiceContainer.getInstance();
-			// Services are registered in this order and started together; a bean that is not a
-			// ServiceBase fails the cast and ends up as FAILED_TO_START_UP_APPLICATION.
-			serviceContainer.add((ServiceBase) ctx.getBean(DeviceLogService.class));
-			serviceContainer.add((ServiceBase) ctx.getBean(DeviceInfoService.class));
-			serviceContainer.add((ServiceBase) ctx.getBean(ProxyInfoService.class));
-			serviceContainer.add((ServiceBase) ctx.getBean(SnmpService.class));
+			// Services are registered in this order and started together.
+			serviceContainer.add(ctx.getBean(DeviceLogService.class));
+			serviceContainer.add(ctx.getBean(DeviceInfoService.class));
+			serviceContainer.add(ctx.getBean(ProxyInfoService.class));
+			serviceContainer.add(ctx.getBean(SnmpService.class));
 			serviceContainer.start();
 			// ボックスID取得
 			String boxId = "myShop";
