@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -277,9 +276,8 @@ public class AppData {
 		if (val == null) {
 			return false;
 		}
-		Matcher m1 = this.timeoutPattern.matcher(val);
 		// The pattern is anchored with ^ and $, so find() succeeds only when the whole string is 1
 		// to 3 ASCII digits. A sign, spaces or a decimal point are rejected.
-		return m1.find();
+		return this.timeoutPattern.matcher(val).find();
 	}
 }

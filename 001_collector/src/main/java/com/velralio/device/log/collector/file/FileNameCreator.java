@@ -253,8 +253,7 @@ public abstract class FileNameCreator {
 	 */
 	public static String getTimestamp() {
 		SimpleDateFormat sdf = new SimpleDateFormat(UNIFILENAME_DATETIME_FORMAT);
-		String timestamp = sdf.format(Calendar.getInstance().getTime());
-		return timestamp;
+		return sdf.format(Calendar.getInstance().getTime());
 	}
 
 	/**
@@ -309,8 +308,7 @@ public abstract class FileNameCreator {
 			} else {
 				if (withCheckDatetime) {
 					// CASE:日時部だけ誤っているケースも除外する
-					Matcher m1 = datetimePattern.matcher(parts[PARTS_NUM_DEVLOG_FILENAME - 2]);
-					if (!m1.find()) {
+					if (!datetimePattern.matcher(parts[PARTS_NUM_DEVLOG_FILENAME - 2]).find()) {
 						makeSubstituteName = true;
 					}
 				}
@@ -409,9 +407,8 @@ public abstract class FileNameCreator {
 		} else {
 
 			// 日時項目のパターンチェック
-			Matcher m1 = datetimePatternForUniFilename.matcher(
-					parts[UNIFILENAME_INDEX_DATETIME]);
-			if (!m1.find()) {
+			if (!datetimePatternForUniFilename.matcher(
+					parts[UNIFILENAME_INDEX_DATETIME]).find()) {
 				isExpectSeparation = false;
 				return isExpectSeparation;
 			}

@@ -93,8 +93,7 @@ public class FileNameCreator2FTP extends FileNameCreator {
 			String datetimeUTC = super.getDatetime().substring(0, PARTS_LENGTH_DEVLOG_DATETIME);
 			return UTC2LocalDateTime(datetimeUTC) + KEYWORD_MILLISEC_PADDING;
 		} catch (NullPointerException | DateTimeParseException e) {
-			String now = getTimestamp();
-			return now;
+			return getTimestamp();
 		}
 	}
 }

@@ -137,14 +137,11 @@ public class FileUtil {
      * @throws UnsupportedEncodingException UnsupportedEncodingException 発生
      */
     public static final byte[] charsetChange(byte[] data, String origCharSet, String destCharSet) throws UnsupportedEncodingException {
-            byte[] retData = null;
             // Bytes that are invalid in origCharSet are replaced during decoding rather than
             // raising an error, so conversion can silently change data.
             String tmpData = new String(data, origCharSet);
 
-            retData = tmpData.getBytes(destCharSet);
-
-            return retData;
+            return tmpData.getBytes(destCharSet);
     }
 
     /**

@@ -208,8 +208,7 @@ public class FtpWatcher implements Runnable {
             return null;
         }
 
-        FtpDeviceInfoModel[] models = result.toArray(new FtpDeviceInfoModel[result.size()]);
-        return models;
+        return result.toArray(new FtpDeviceInfoModel[result.size()]);
     }
 
     /**

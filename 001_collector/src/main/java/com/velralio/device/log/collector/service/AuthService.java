@@ -112,7 +112,6 @@ public class AuthService {
      * method once and retries; a second 407 shows the proxy-setting dialog even in silent mode.
      */
     public AuthResult cognitoAuth(String refreshToken, boolean isSilentMode) {
-        boolean execute = false;
         Map<String, String> authParameters = new HashMap<>();
         authParameters.put("REFRESH_TOKEN", refreshToken);
 
@@ -126,9 +125,8 @@ public class AuthService {
 
         try {
             authClient.adminInitiateAuth(adminInitiateAuthRequest);
-            execute = true;
 
-            return new AuthResult(execute, true);
+            return new AuthResult(true, true);
         } catch (NotAuthorizedException e) {
             //認証NG
             //アクセストークン、リフレッシュトークンの期限切れは想定内のため認証NGとする。
@@ -162,8 +160,7 @@ public class AuthService {
                     authClient = cognitoIdentityProvider(credential);
                     authClient.adminInitiateAuth(adminInitiateAuthRequest);
 
-                    execute = true;
-                    return new AuthResult(execute, true);
+                    return new AuthResult(true, true);
                 } catch (AmazonServiceException ase2) {
 
                     if (ase2.getStatusCode() == HTTP_STATUS_407) {
@@ -197,9 +194,8 @@ public class AuthService {
             authClient.shutdown();
         }
 
-        // Reached on every failure path; execute stays false because it is only set after
-        // adminInitiateAuth returns.
-        return new AuthResult(execute, false);
+        // Reached on every failure path.
+        return new AuthResult(false, false);
     }
 
     public AuthResult cognitoAuth(String refreshToken) {
@@ -480,8 +476,7 @@ public class AuthService {
         proxy.setToClientConfiguration(clientConfig);
 
         //非同期処理付き
-        AmazonCognitoIdentityAsyncClientBuilder amazonCognitoIdentityAsyncClientBuilder = AmazonCognitoIdentityAsyncClientBuilder.standard();
-        AmazonCognitoIdentity amazonCognitoIdentity = amazonCognitoIdentityAsyncClientBuilder
+        AmazonCognitoIdentity amazonCognitoIdentity = AmazonCognitoIdentityAsyncClientBuilder.standard()
                 .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(identityEndpoint, region))
                 .withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()))
                 .withClientConfiguration(clientConfig)
@@ -506,9 +501,7 @@ public class AuthService {
             GetCredentialsForIdentityRequest credentialsIdReq = new GetCredentialsForIdentityRequest();
             credentialsIdReq.setIdentityId(identityId);
             credentialsIdReq.setLogins(providerTokens);
-            GetCredentialsForIdentityResult getIdentityResult = amazonCognitoIdentity.getCredentialsForIdentity(credentialsIdReq);
-
-            return getIdentityResult;
+            return amazonCognitoIdentity.getCredentialsForIdentity(credentialsIdReq);
         } finally {
             // The async client's executor and connection pool end with this call.
             amazonCognitoIdentity.shutdown();

@@ -165,10 +165,9 @@ public class NotificatorService {
 				StandardLog.debug(responseBody);
 				ObjectMapper json = new ObjectMapper();
 				try {
-					ProxyInfoModel model = json.readValue(responseBody, ProxyInfoModel.class);
 					// First notificator that answers 200 with parsable JSON wins; a parse failure
 					// leaves the port registered and tries the next.
-					return model;
+					return json.readValue(responseBody, ProxyInfoModel.class);
 				} catch (JsonParseException e) {
 					StandardLog.info("invalid response.", e);
 				} catch (JsonMappingException e) {

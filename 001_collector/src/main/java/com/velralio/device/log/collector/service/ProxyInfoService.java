@@ -183,7 +183,6 @@ public class ProxyInfoService extends ServiceBase {
 
 	public String toString() {
 		ProxyInfoModel pmodel = this.getProxyInfo();
-		String proxyInfoStr = pmodel == null ? "null" : pmodel.toString();
-		return proxyInfoStr;
+		return pmodel == null ? "null" : pmodel.toString();
 	}
 }

@@ -200,12 +200,11 @@ public class LogTransporter implements Runnable {
 		proxy.setToClientConfiguration(clientConfig);
 
 		AwsClientBuilder.EndpointConfiguration endpointConfiguration = new AwsClientBuilder.EndpointConfiguration(endpoint, region);
-		AmazonS3 client = AmazonS3ClientBuilder.standard()
+		return AmazonS3ClientBuilder.standard()
 				.withCredentials(new AWSStaticCredentialsProvider(credentials))
 				.withClientConfiguration(clientConfig)
 				.withEndpointConfiguration(endpointConfiguration)
 				.build();
-		return client;
 	}
 
 	private boolean sendToAmazonS3(File item) throws  InterruptedException, IOException{

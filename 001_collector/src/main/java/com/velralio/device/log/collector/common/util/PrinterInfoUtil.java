@@ -178,8 +178,7 @@ public class PrinterInfoUtil {
 			checker.setInitializeError(true);
 			return false;
 		}
-		boolean isSuccesst = loadTimestampConvertInfoFromRegistory(dialogUtils,checker);
-		return isSuccesst;
+		return loadTimestampConvertInfoFromRegistory(dialogUtils,checker);
 	}
 	private boolean loadTimestampConvertInfoFromRegistory(DialogUtils dialogUtils,
 			StartupErrorCheck checker) {

@@ -83,7 +83,6 @@ public class DatacollectorPortSettingController {
 
         UriComponentsBuilder builder = UriComponentsBuilder.newInstance();
         URI redirectUri = builder.path(BASE_URL).build().toUri();
-        String redirectUrl = Location.createRedirectURL(redirectUri.toString());
-        return redirectUrl;
+        return Location.createRedirectURL(redirectUri.toString());
     }
 }
