@@ -212,7 +212,7 @@ public class AuthService {
                     return new AuthResult(execute, true);
                 } catch (final AmazonServiceException ase2) {
                     String message = "";
-                    if (ase2.getStatusCode() == 407) {
+                    if (ase2.getStatusCode() == HTTP_STATUS_407) {
                         logger.debug("Can not proxy authentication.");
                         message = "Can not proxy authentication to cognit Auth.";
                     } else {
@@ -333,7 +333,7 @@ public class AuthService {
                 this.loggingUtil.setMessage("[E002-02] http connection error. request for [" + url + "] is failed.");
                 this.loggingUtil.setReasonException(null);
                 return result;
-            } else if (response.getStatusCode() == 407) {
+            } else if (response.getStatusCode() == HTTP_STATUS_407) {
                 // 認証失敗
                 result.setProxyError(true);
                 this.loggingUtil.setReason(InquilyCode.ERROR_DOWNLOAD_BADNETWORK);
@@ -420,7 +420,7 @@ public class AuthService {
                     getIdentityResult = this.implGetCredentials(authParameters);
                 } catch (final AmazonServiceException ase2) {
                     String message = "";
-                    if (ase2.getStatusCode() == 407) {
+                    if (ase2.getStatusCode() == HTTP_STATUS_407) {
                         logger.debug("Can not proxy authentication.");
                         message = "Can not proxy authentication to get credentials.";
                     } else {

@@ -25,6 +25,7 @@ import com.velralio.device.log.downloader.transport.http.HttpManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -246,7 +247,7 @@ public class DownloadService implements Runnable {
 			InputStream is = getObjectContent(client, bucket, key);
 			return is;	
 		}catch(AmazonServiceException ase){
-			if(ase.getStatusCode() == 407){ //Proxy Auth Error
+			if(ase.getStatusCode() == HttpURLConnection.HTTP_PROXY_AUTH){ //Proxy Auth Error
 				try{
 					proxy.changeProxyMethod();
 					AmazonS3 newclient = getClient(region);
@@ -258,7 +259,7 @@ public class DownloadService implements Runnable {
 				return is;
 				}catch(AmazonServiceException ase2){
 					String message = "";
-					if(ase2.getStatusCode() == 407){
+					if(ase2.getStatusCode() == HttpURLConnection.HTTP_PROXY_AUTH){
 						logger.debug("Can not proxy authentication.");
 						message = "Can not proxy authentication to S3 download.";
 					}else{
@@ -308,11 +309,11 @@ public class DownloadService implements Runnable {
 				return null;
 			}
 			authResult = this.authService.auth(mailAddress);
-			// Codes 1 and 2 are treated as authentication failure; any other value continues with
-			// the token from the mail-address result.
+			// AUTH_FAILURE and AUTH_REJECT are treated as authentication failure; any other value
+			// continues with the token from the mail-address result.
 			switch(authService.errorHandleAuthServiceResult(authResult)){
-			case 1:
-			case 2:
+			case AuthService.AUTH_FAILURE:
+			case AuthService.AUTH_REJECT:
 				logger.error("[E002-20] Download Authentication error.");
 				return null;
 			default:

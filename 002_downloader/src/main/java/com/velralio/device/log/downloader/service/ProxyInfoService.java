@@ -21,8 +21,8 @@ public class ProxyInfoService {
 	private static ProxyAuthenticationMethod method = ProxyAuthenticationMethod.DIGEST;
 	
 	public synchronized ProxyInfoModel getProxyInfo(){
-		// Proxy settings live in the single row with id 0.
-		return repository.findOne(0);
+		// Proxy settings live in the single row with id REC_NO.
+		return repository.findOne(ProxyInfoRepository.REC_NO);
 	}
 	
 	/**
