@@ -157,11 +157,10 @@ public class MainApplication {
 	// 二重起動防止用ソケット生成（既に使用中ならnull）
 	private static ServerSocket isDuplicateStart(AppData appData) {
 		try {
-			ServerSocket serverSocket = new ServerSocket(
+			return new ServerSocket(
 					appData.getPreventDuplicateStartPortNo(),
 					0,
 		            InetAddress.getByName(null));
-			return serverSocket;
 		}catch(IOException e) {
 			return null;
 		}

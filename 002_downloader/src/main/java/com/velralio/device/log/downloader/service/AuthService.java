@@ -144,12 +144,10 @@ public class AuthService {
         final ClientConfiguration clientConfig = new ClientConfiguration();
         this.proxy.setToClientConfiguration(clientConfig);
 
-        final AWSCognitoIdentityProvider cognitoIdentityProvider = AWSCognitoIdentityProviderClientBuilder.standard()
+        return AWSCognitoIdentityProviderClientBuilder.standard()
                 .withCredentials(credentialsProvider)
                 .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(String.format(this.idpEndpoint, this.region), this.region))
                 .withClientConfiguration(clientConfig).build();
-
-        return cognitoIdentityProvider;
     }
 
     /*************************************************
@@ -163,7 +161,6 @@ public class AuthService {
      * @return AuthResult 成功ならtrue/失敗ならfalse
      */
     public AuthResult cognitoAuth(final String refreshToken, final boolean isSilentMode) {
-        boolean execute = false;
         final Map<String, String> authParameters = new HashMap<>();
         authParameters.put("REFRESH_TOKEN", refreshToken);
 
@@ -180,8 +177,7 @@ public class AuthService {
             // refresh token is still valid.
             authClient.adminInitiateAuth(adminInitiateAuthRequest);
             // NotAuthorizedExceptionが発生しなければ認証成功
-            execute = true;
-            return new AuthResult(execute, true);
+            return new AuthResult(true, true);
         } catch (final NotAuthorizedException e) {
             // Expired access or refresh tokens leave the reason and message untouched, so the
             // caller gets a plain failed result with nothing recorded in loggingUtil. Any other
@@ -208,8 +204,7 @@ public class AuthService {
                     this.proxy.changeProxyMethod();
                     authClient = this.cognitoIdentityProvider(this.credential);
                     authClient.adminInitiateAuth(adminInitiateAuthRequest);
-                    execute = true;
-                    return new AuthResult(execute, true);
+                    return new AuthResult(true, true);
                 } catch (final AmazonServiceException ase2) {
                     String message = "";
                     if (ase2.getStatusCode() == HTTP_STATUS_407) {
@@ -240,9 +235,9 @@ public class AuthService {
             this.loggingUtil.setReasonException(ace);
         }
 
-        // Reached after any caught failure. execute stays false and success is false, and the
-        // cause is kept in loggingUtil.
-        return new AuthResult(execute, false);
+        // Reached after any caught failure. execute and success are false, and the cause is kept
+        // in loggingUtil.
+        return new AuthResult(false, false);
     }
 
     /**
@@ -510,9 +505,7 @@ public class AuthService {
             final GetCredentialsForIdentityRequest credentialsIdReq = new GetCredentialsForIdentityRequest();
             credentialsIdReq.setIdentityId(identityId);
             credentialsIdReq.setLogins(providerTokens);
-            final GetCredentialsForIdentityResult getIdentityResult = client
-                    .getCredentialsForIdentity(credentialsIdReq);
-            return getIdentityResult;
+            return client.getCredentialsForIdentity(credentialsIdReq);
         } finally {
             // The async client's executor and connection pool end with this call.
             client.shutdown();

@@ -244,8 +244,7 @@ public class DownloadService implements Runnable {
 	 */
 	private InputStream getContentWithProxyRetry(String region, String bucket, String key,AmazonS3 client){
 		try{
-			InputStream is = getObjectContent(client, bucket, key);
-			return is;	
+			return getObjectContent(client, bucket, key);
 		}catch(AmazonServiceException ase){
 			if(ase.getStatusCode() == HttpURLConnection.HTTP_PROXY_AUTH){ //Proxy Auth Error
 				try{
@@ -255,8 +254,7 @@ public class DownloadService implements Runnable {
 						logger.debug("Can not create Amazon S3 client(second).");
 						return null;
 					}
-					InputStream is = getObjectContent(newclient, bucket, key);
-				return is;
+					return getObjectContent(newclient, bucket, key);
 				}catch(AmazonServiceException ase2){
 					String message = "";
 					if(ase2.getStatusCode() == HttpURLConnection.HTTP_PROXY_AUTH){
@@ -335,12 +333,11 @@ public class DownloadService implements Runnable {
 		String endpoint = String.format(s3Endpoint, region);
 		AwsClientBuilder.EndpointConfiguration endpointConfiguration = new AwsClientBuilder.EndpointConfiguration(endpoint, region);
 
-		AmazonS3 client = AmazonS3ClientBuilder.standard()
+		return AmazonS3ClientBuilder.standard()
 					.withCredentials(new AWSStaticCredentialsProvider(credentials))
 					.withClientConfiguration(clientConfig)
 					.withEndpointConfiguration(endpointConfiguration)
 					.build();
-		return client;
 	}
 	
 	public InputStream getObjectContent(AmazonS3 client, String bucketName, String key) throws SdkClientException, AmazonServiceException{

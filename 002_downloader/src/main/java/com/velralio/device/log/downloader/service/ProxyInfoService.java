@@ -104,8 +104,7 @@ public class ProxyInfoService {
 	@Override
 	public String toString(){
 		ProxyInfoModel pmodel = getProxyInfo();
-		String proxyInfoStr = pmodel==null?"null":pmodel.toString();
-		return proxyInfoStr;
+		return pmodel==null?"null":pmodel.toString();
 	}
 	
 }

@@ -123,8 +123,7 @@ public class LoggingUtil {
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
 		pw.flush();
-		String str = sw.toString();
-		return (str);
+		return sw.toString();
 	}
 
 	/*
