@@ -118,13 +118,13 @@ public class MainApplication {
             logger.info("UpdatePermission choise " + result);
             RegistrationService registrationService = context.getBean(RegistrationService.class);
             switch (result) {
-                case 0:
+                case JOptionPane.YES_OPTION:
                     // 「はい」が押された場合、ファームアップ時刻指定の案内ダイアログを表示する。
                     JOptionPane.showOptionDialog(frame, okMessage, title, JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null, okOptions, okOptions[0]);
                     NotificatorState.UPDATE_PERMISSION_NOTIFYING.setUpdatePermissionResult(UPDATE_PERMISSION_CHOICE_ID[result]);
                     registrationService.setNotificatorState(NotificatorState.UPDATE_PERMISSION_NOTIFYING);
                     break;
-                case 1:
+                case JOptionPane.NO_OPTION:
                     // 「いいえ」が押された場合
                     NotificatorState.UPDATE_PERMISSION_NOTIFYING.setUpdatePermissionResult(UPDATE_PERMISSION_CHOICE_ID[result]);
                     registrationService.setNotificatorState(NotificatorState.UPDATE_PERMISSION_NOTIFYING);

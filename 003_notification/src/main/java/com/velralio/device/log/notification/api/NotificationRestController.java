@@ -146,7 +146,7 @@ public class NotificationRestController {
             final int PRIME = 59;
             int result = 1;
             final Object $new_state = getNew_state();
-            result = result * 59 + ($new_state == null ? 43 : $new_state.hashCode());
+            result = result * PRIME + ($new_state == null ? 43 : $new_state.hashCode());
             return result;
         }
     }
@@ -216,11 +216,11 @@ public class NotificationRestController {
             final int PRIME = 59;
             int result = 1;
             final Object $title = getTitle();
-            result = result * 59 + ($title == null ? 43 : $title.hashCode());
+            result = result * PRIME + ($title == null ? 43 : $title.hashCode());
             final Object $message = getMessage();
-            result = result * 59 + ($message == null ? 43 : $message.hashCode());
+            result = result * PRIME + ($message == null ? 43 : $message.hashCode());
             final Object $style = getStyle();
-            result = result * 59 + ($style == null ? 43 : $style.hashCode());
+            result = result * PRIME + ($style == null ? 43 : $style.hashCode());
             return result;
         }
     }
