@@ -44,8 +44,8 @@ public class CmdUtils {
 	static String cmdExecString(@NonNull String[] cmdArray, boolean withEnter) {
 
 		String cmd = String.join(" ", cmdArray);
-		int rr = 0;
-		String rv = new String();
+		int exitCode = 0;
+		String result = new String();
 		try {
 			logger.debug("cmd = [" + cmd + "] execute");
 			Runtime rt = Runtime.getRuntime();
@@ -71,7 +71,7 @@ public class CmdUtils {
 				while ((r = br.readLine()) != null) {
 					// Without withEnter the line breaks are dropped and lines are joined with no
 					// separator.
-					rv = rv + (false == withEnter ? r : (r + "\n"));
+					result = result + (false == withEnter ? r : (r + "\n"));
 				}
 			}
 
@@ -87,12 +87,12 @@ public class CmdUtils {
 				throw new InterruptedIOException("cmd " + cmd + " interrupted.");
 			}
 
-			rr = p.exitValue(); 	//cmd側の処理結果成功失敗を取得 0:成功
-			if (rr != 0) {
-				logger.debug("cmd " + cmd + " exec error.(" + rr + ")");
+			exitCode = p.exitValue(); 	//cmd側の処理結果成功失敗を取得 0:成功
+			if (exitCode != 0) {
+				logger.debug("cmd " + cmd + " exec error.(" + exitCode + ")");
 				// On a nonzero exit the collected output is replaced by the exit code as text, for
 				// example "1", which is what callers compare against.
-				rv = Integer.toString(rr);				//エラーコードを渡す
+				result = Integer.toString(exitCode);				//エラーコードを渡す
 
 				//デバッグ用
 				for (String er : errorLines) {
@@ -106,6 +106,6 @@ public class CmdUtils {
 			ex.printStackTrace();
 		}
 
-		return rv;
+		return result;
 	}
 }
