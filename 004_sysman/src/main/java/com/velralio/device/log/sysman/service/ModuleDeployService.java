@@ -73,7 +73,7 @@ class ModuleDeployService {
 	}
 
 	public boolean backupAllCurrentModules(
-			final String getDataTopDirectory,
+			final String dataTopDirectory,
 			final String[] moduleNames,
 			final Path backupPath,
 			final LoggingUtil updateLogger) {
@@ -95,7 +95,7 @@ class ModuleDeployService {
 
 			// Modules not yet installed are skipped and get no backup, so their rollback finds no
 			// backup copy.
-			Path currentModulePath = Paths.get(getDataTopDirectory, moduleName);
+			Path currentModulePath = Paths.get(dataTopDirectory, moduleName);
 
 			if (Files.exists(currentModulePath)) {
 				logger.info(String.format("{md:%s} create backup", moduleName));
