@@ -157,8 +157,7 @@ public class LoggingUtil {
         PrintWriter  pw = new PrintWriter(sw);
         e.printStackTrace(pw);
         pw.flush();
-        String stackTrace = sw.toString();
-        return stackTrace;
+        return sw.toString();
     }
 
     public void setMessage( final String message ) {

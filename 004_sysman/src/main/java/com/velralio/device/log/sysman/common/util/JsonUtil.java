@@ -26,7 +26,7 @@ public class JsonUtil {
 			return null;
 		}
 
-		return(E)this.json.readValue((String) targetStr, targetObject.getClass());
+		return(E)this.json.readValue(targetStr, targetObject.getClass());
 	}
 
 }
