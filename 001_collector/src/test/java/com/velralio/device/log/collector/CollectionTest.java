@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C8, C11 and C12: logs collected from hot folders, FTP printers and SNMP printers. */
+/** Logs collected from hot folders, FTP printers and SNMP printers. */
 class CollectionTest {
     private static final String SNMP = Objects.requireNonNull(System.getenv("SNMP_STUB_ADDRESS"), "run through stubs/with-standins");
     private static final Path FTP = Paths.get(Objects.requireNonNull(System.getenv("FTP_STUB_DIR"), "run through stubs/with-standins"));

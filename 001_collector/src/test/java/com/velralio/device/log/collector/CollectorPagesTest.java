@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C2 to C5: the collector's pages, through the running program's routes. */
+/** The collector's pages, through the running program's routes. */
 class CollectorPagesTest {
     @TempDir
     static Path dir;

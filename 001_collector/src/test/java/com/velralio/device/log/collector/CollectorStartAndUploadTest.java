@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C1, C9 and C10: start-up, and the upload of collected logs and of the app log to S3. */
+/** Start-up, and the upload of collected logs and of the app log to S3. */
 class CollectorStartAndUploadTest {
     private static final String DEVICE_BUCKET = "dc-device-logs";
     private static final String LOG_BUCKET = "dc-app-logs";

@@ -32,7 +32,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C13 and C14: the collector with the notification program, and the update flow to the downloader. */
+/** The collector with the notification program, and the update flow to the downloader. */
 class NotificationAndUpdateTest {
     private static final Path AUTH_DIR = Paths.get(Objects.requireNonNull(System.getenv("AUTH_STUB_DIR"), "run through stubs/with-standins"));
     private static final Path CSCRIPT_LOG = Paths.get(Objects.requireNonNull(System.getenv("CSCRIPT_STUB_LOG"), "run through stubs/with-standins"));

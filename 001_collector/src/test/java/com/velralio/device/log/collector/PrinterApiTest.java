@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C6 and C7: the printers' REST API and the UDP search, through the running collector. */
+/** The printers' REST API and the UDP search, through the running collector. */
 class PrinterApiTest {
     @TempDir
     static Path dir;
