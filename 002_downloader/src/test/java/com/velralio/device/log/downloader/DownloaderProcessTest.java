@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D1 to D3: the downloader runs as its own process (it ends with System.exit) against the
+ * The downloader runs as its own process (it ends with System.exit) against the
  * auth/Cognito and S3 stand-ins that stubs/with-standins starts.
  */
 class DownloaderProcessTest {
