@@ -21,7 +21,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
-/** N3, N4 and N6: the routes that the collector calls, with the dialogs on the (Xvfb) screen. */
+/** The routes that the collector calls, with the dialogs on the (Xvfb) screen. */
 @SpringBootTest(classes = MainApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class NotificationRoutesTest {
     private static final String PROXY_KEY = "HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
@@ -42,8 +42,8 @@ class NotificationRoutesTest {
     @Test
     void dialogRouteShowsTheDecodedMessageAndNeedsATitle() throws Exception {
         assertEquals(200, postJson("/api/v1/dialog",
-                Map.of("title", b64("N3 タイトル"), "message", b64("registry unreadable"), "style", "ERROR")).getStatusCodeValue());
-        JDialog dialog = Dialogs.find("N3 タイトル");
+                Map.of("title", b64("ダイアログ タイトル"), "message", b64("registry unreadable"), "style", "ERROR")).getStatusCodeValue());
+        JDialog dialog = Dialogs.find("ダイアログ タイトル");
         assertNotNull(dialog);
         assertTrue(Dialogs.texts(dialog).contains("registry unreadable"));
         SwingUtilities.invokeAndWait(dialog::dispose);
@@ -78,16 +78,16 @@ class NotificationRoutesTest {
 
     @Test
     void deviceFwDialogAsksYesOrNoAndIgnoresAnIncompleteBody() throws Exception {
-        postJson("/devicefw/dialog", Map.of("title", b64("N6 update"), "message", b64("new firmware"),
+        postJson("/devicefw/dialog", Map.of("title", b64("Firmware update"), "message", b64("new firmware"),
                 "positivebtn", b64("Update"), "negativebtn", ""));
-        assertNull(Dialogs.find("N6 update", 10));
+        assertNull(Dialogs.find("Firmware update", 10));
 
-        assertEquals(200, postJson("/devicefw/dialog", Map.of("title", b64("N6 update"), "message", b64("new firmware"),
+        assertEquals(200, postJson("/devicefw/dialog", Map.of("title", b64("Firmware update"), "message", b64("new firmware"),
                 "positivebtn", b64("Update"), "negativebtn", b64("Skip"))).getStatusCodeValue());
-        JDialog dialog = Dialogs.find("N6 update");
+        JDialog dialog = Dialogs.find("Firmware update");
         assertNotNull(dialog);
         assertTrue(Dialogs.texts(dialog).containsAll(java.util.List.of("new firmware", "Update", "Skip")));
         Dialogs.press(dialog, "Update");
-        assertNull(Dialogs.find("N6 update", 10), "closed after the choice");
+        assertNull(Dialogs.find("Firmware update", 10), "closed after the choice");
     }
 }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * N1 and N5: the notification program runs as its own process (it ends through System.exit),
+ * The notification program runs as its own process (it ends through System.exit),
  * in a folder that holds the collector's config.ini.
  */
 class RegistrationProcessTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** N2: --update-permission [--eula FILE] shows the permission dialog and registers the choice. */
+/** --update-permission [--eula FILE] shows the permission dialog and registers the choice. */
 class UpdatePermissionTest {
     @TempDir
     Path dir;
