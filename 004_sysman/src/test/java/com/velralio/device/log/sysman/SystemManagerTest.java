@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S1 and S2: MainApplication runs on a prepared data folder, with the reg, net and nssm.exe
+ * MainApplication runs on a prepared data folder, with the reg, net and nssm.exe
  * stand-ins of stubs/.
  */
 class SystemManagerTest {
